@@ -1,0 +1,18 @@
+package gallaro.georg.locationhistoryviewer.timeline;
+
+import com.prolificinteractive.materialcalendarview.b_2;
+
+import java.util.Map;
+
+import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
+import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
+
+public class RangeRequest extends TimelineRequest {
+
+    /**
+     * start and end are passed as given, and the second range in the URL is the single day start.
+     */
+    public Map<String, Visit> fetchRange(TimelineFetcher fetcher, b_2 start, b_2 end) {
+        return parseVisits(fetcher, buildUrl(start, end));
+    }
+}
