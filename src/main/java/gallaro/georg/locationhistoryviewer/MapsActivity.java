@@ -20,15 +20,15 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.cardview.widget.CardView;
-import androidx.e.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -46,10 +46,10 @@ import gallaro.georg.locationhistoryviewer.markers.MapUtils;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
 
-public class MapsActivity extends e implements
-        com.google.android.gms.maps.e, DrawerHost, ProManager.ProChangeListener, OnCustomDatePickerCallback {
+public class MapsActivity extends FragmentActivity implements
+        com.google.android.gms.maps.OnMapReadyCallback, DrawerHost, ProManager.ProChangeListener, OnCustomDatePickerCallback {
 
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private CardView floatingBar;
     private CardView backButtonContainer;
     private CardView forwardButtonContainer;
@@ -77,7 +77,7 @@ public class MapsActivity extends e implements
             userManager.showUserDialog(savedInstanceState.getInt("user-manager-dialog-id"));
         if (savedInstanceState.containsKey("user-name-change-dialog-text"))
             userManager.renameDialog = UserManager.showRenameDialog(this, savedInstanceState.getInt("user-name-change-dialog-id"), savedInstanceState.getString("user-name-change-dialog-text"));
-        savedMapType = savedInstanceState.getInt("current-map-type", Preferences.defaultMapType.defaultValue.intValue());
+        savedMapType = savedInstanceState.getInt("current-map-type", Preferences.defaultMapType.resolveInt(this));
         if (map != null)
             selectTab(savedMapType);
     }
@@ -262,8 +262,8 @@ public class MapsActivity extends e implements
     }
 
     private void initDate() {
-        int mapType = Preferences.defaultMapType.resolveDefault(this);
-        int dateMode = Preferences.defaultDate.resolveDefault(this);
+        int mapType = Preferences.defaultMapType.resolveInt(this);
+        int dateMode = Preferences.defaultDate.resolveInt(this);
         // Non-pro users always start from the resolved defaults. Stored preferences for map type
         // and start date are only read for pro users.
         if(billingManager.isPro()) {
@@ -275,7 +275,7 @@ public class MapsActivity extends e implements
         // mode 0 an empty PartialDate, mode 1 only the year slot, and any other mode the year and
         // month slots.
         if(currentDate == null) {
-            b_2 date = b_2.a();
+            CalendarDay date = CalendarDay.today();
             switch (dateMode) {
                 case 3:
                     currentDate = new PartialDate(date);
@@ -284,10 +284,10 @@ public class MapsActivity extends e implements
                     currentDate = new PartialDate();
                     break;
                 case 1:
-                    currentDate = new PartialDate(date.b(), null, null);
+                    currentDate = new PartialDate(date.getYear(), null, null);
                     break;
                 default:
-                    currentDate = new PartialDate(date.b(), date.c(), null);
+                    currentDate = new PartialDate(date.getYear(), date.getMonth(), null);
                     break;
             }
         }
@@ -295,12 +295,12 @@ public class MapsActivity extends e implements
 
     private void loadAd() {
         adView = (AdView) findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void hideAd() {
-        adView.b();
+        adView.pause();
         adView.setVisibility(View.GONE);
         adView.setEnabled(false);
     }
@@ -309,7 +309,7 @@ public class MapsActivity extends e implements
         loadAd();
         adView.setVisibility(View.VISIBLE);
         adView.setEnabled(true);
-        adView.a();
+        adView.resume();
     }
 
     private void updateHistoryButton() {
@@ -344,7 +344,7 @@ public class MapsActivity extends e implements
 
     private void updateMapPadding() {
         if(map != null)
-            map.a(0, getFloatingBarBottom(), 0, getScaleBarOffset());
+            map.setPadding(0, getFloatingBarBottom(), 0, getScaleBarOffset());
     }
 
     /**
@@ -417,29 +417,29 @@ public class MapsActivity extends e implements
     public void selectTab(int position) {
         // An explicit choice replaces any map type still pending from saved state or defaults.
         savedMapType = null;
-        // Selecting the position map.b() already reports switches to 1 instead, so picking the
+        // Selecting the position map.getMapType() already reports switches to 1 instead, so picking the
         // same tab twice toggles back.
-        if (map.b() == position)
+        if (map.getMapType() == position)
             position = 1;
-        map.a(position);
+        map.setMapType(position);
         switch (position) {
             case 2: // satellite
-                userManager.drawer.a(11L, false);
+                userManager.drawer.setSelection(11L, false);
                 break;
             case 4: // hybrid
-                userManager.drawer.a(12L, false);
+                userManager.drawer.setSelection(12L, false);
                 break;
             case 3: // terrain
-                userManager.drawer.a(13L, false);
+                userManager.drawer.setSelection(13L, false);
                 break;
             default: // normal
-                userManager.drawer.a(-1L, false);
+                userManager.drawer.setSelection(-1L, false);
         }
         findViewById(R.id.scaleBar).invalidate();
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         // The padding listener runs once, on the first layout pass after the map becomes ready.
         if (findViewById(R.id.floating_bar_container).getHeight() == 0) {
@@ -456,16 +456,16 @@ public class MapsActivity extends e implements
             });
         } else
             updateMapPadding();
-        map.a(new com.google.android.gms.maps.c.d() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 toggleGui(null, null);
             }
         });
         mapOverlay = new MapInfoWindowAdapter(this, historyLoader.historyStore);
         // The same adapter is registered as both listener types.
-        map.a((com.google.android.gms.maps.c.a) mapOverlay);
-        map.a((com.google.android.gms.maps.c.c_2) mapOverlay);
+        map.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) mapOverlay);
+        map.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) mapOverlay);
         ((MapScaleBar) findViewById(R.id.scaleBar)).setMap(map);
         hideLoading();
         // A map type from initDate or restored state is applied only now, because selectTab needs
@@ -497,10 +497,10 @@ public class MapsActivity extends e implements
             else
                 showAd();
             if (userManager.drawer != null) {
-                com.mikepenz.materialdrawer.d.a.a item = userManager.drawer.b(24L);
+                com.mikepenz.materialdrawer.model.interfaces.IDrawerItem item = userManager.drawer.getDrawerItem(24L);
                 // Drawer item 24 is enabled only while pro has not been purchased.
-                item.b(!purchased);
-                userManager.drawer.b(item);
+                item.withEnabled(!purchased);
+                userManager.drawer.updateItem(item);
             }
         } catch (NullPointerException e) {
             // don't handle, just ignore
@@ -531,7 +531,7 @@ public class MapsActivity extends e implements
         if (UserManager.getCurrentUserName(this) != null)
             historyLoader.loadHistory(currentDate, map);
         else
-            map.a(); // clear map
+            map.clear(); // clear map
     }
 
     public void showLoading() {
@@ -587,7 +587,7 @@ public class MapsActivity extends e implements
     }
 
     public void onClickGoToMaps(View view) {
-        b_2 calendarDay = currentDate.toCalendarDay();
+        CalendarDay calendarDay = currentDate.toCalendarDay();
         // Dates lacking a day have no calendar day and open nothing.
         if (calendarDay == null)
             return;
@@ -608,7 +608,7 @@ public class MapsActivity extends e implements
                 startActivity(unrestrictedIntent);
             } catch (ActivityNotFoundException innerEx) {
 
-                Snackbar.a(findViewById(android.R.id.content), R.string.install_google_maps, 0).d();
+                Snackbar.make(findViewById(android.R.id.content), R.string.install_google_maps, 0).show();
             }
         }
     }
@@ -651,14 +651,14 @@ public class MapsActivity extends e implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         // The ads SDK is initialised before loadAd issues the first request.
-        h.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         Preferences.initDefaults(this);
         userManager = new NavigationDrawer(this);
         userManager.buildDrawer();
         findViewById(R.id.drawer_opener_hamburger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userManager.drawer.b();
+                userManager.drawer.openDrawer();
             }
         });
         floatingBar = (CardView) findViewById(R.id.floating_bar_card_view);
@@ -687,18 +687,18 @@ public class MapsActivity extends e implements
         onDatePicked(currentDate);
 
 
-        SupportMapFragment mapFragment = (SupportMapFragment) k()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         // The map arrives later through a(...). Until then refreshMap and selectTab are not
         // reached from here.
-        mapFragment.a((com.google.android.gms.maps.e) this);
+        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null)
-            adView.c();
+            adView.destroy();
         billingManager.dispose();
     }
 
@@ -706,7 +706,7 @@ public class MapsActivity extends e implements
     public void onPause() {
         // The ad is paused before the activity pauses.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -714,11 +714,11 @@ public class MapsActivity extends e implements
     @Override
     protected void onResume() {
         super.onResume();
-        com.google.android.gms.common.e availability = com.google.android.gms.common.e.a();
+        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
         // Update google play services if available
-        int resultCode = availability.a(this);
-        availability.b(this, resultCode, 0, new DialogInterface.OnCancelListener() {
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
+        availability.showErrorDialogFragment(this, resultCode, 0, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Declining the Play services dialog closes the activity.
@@ -733,7 +733,7 @@ public class MapsActivity extends e implements
         refreshMap();
 
         if (adView != null && !billingManager.isPro()) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -746,7 +746,7 @@ public class MapsActivity extends e implements
         if (floatingBar != null)
             bundle.putBoolean("is-gui-hidden", floatingBar.getVisibility() == View.GONE);
         if (map != null)
-            bundle.putInt("current-map-type", map.b());
+            bundle.putInt("current-map-type", map.getMapType());
         bundle.putInt("user-manager-dialog-id", userManager.shownUserId);
         if (userManager.renameDialog != null && userManager.renameDialog.isShowing()) {
             // The rename field is found by id 10, and its tag holds the user id as an Integer.

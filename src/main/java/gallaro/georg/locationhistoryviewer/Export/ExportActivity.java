@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
 
-import org.a.a.f;
+import org.threeten.bp.LocalDate;
 
 import gallaro.georg.locationhistoryviewer.R;
 import gallaro.georg.locationhistoryviewer.Settings.Preferences;
@@ -143,9 +143,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		fileNameEdit.setText(savedInstanceState.getString("file-name"));
 		simpleDate = (PartialDate) savedInstanceState.getSerializable("simple-date");
 		if (savedInstanceState.containsKey("complex-date-start"))
-			complexStartDate = CalendarDay.from((f)savedInstanceState.getSerializable("complex-date-start"));
+			complexStartDate = CalendarDay.from((LocalDate)savedInstanceState.getSerializable("complex-date-start"));
 		if (savedInstanceState.containsKey("complex-date-end"))
-			complexEndDate = CalendarDay.from((f)savedInstanceState.getSerializable("complex-date-end"));
+			complexEndDate = CalendarDay.from((LocalDate)savedInstanceState.getSerializable("complex-date-end"));
 		
 		// This goes through the container click rather than setChecked, so the container
 		// visibility and the default range follow the same path as a user tap. Because the click
@@ -188,10 +188,10 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 				Uri fileUri = FileProvider.getUriForFile(ExportActivity.this,
 						"gallaro.georg.locationhistoryviewer.fileprovider", file);
 				Intent intent = ShareCompat.IntentBuilder.from(ExportActivity.this)
-						.a(mimeType)
-						.a(fileUri)
-						.a((CharSequence) "Share file")
-						.b()
+						.setType(mimeType)
+						.setStream(fileUri)
+						.setChooserTitle((CharSequence) "Share file")
+						.createChooserIntent()
 						.addFlags(1);
 				startActivity(intent);
 			}
@@ -203,7 +203,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	 * target asks for it, and the mode is kept in pendingAction until the result arrives.
 	 */
 	private void requestExport(ExportMode mode) {
-		if (mode == ExportMode.SHARE || a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (mode == ExportMode.SHARE || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 
 			runExport(mode);
@@ -227,7 +227,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 				// This re-enters requestExport, which checks the permission again before running.
 				requestExport(pendingAction);
 			} else {
-				Snackbar.make(findViewById(android.R.id.content), R.string.export_permission_denied, Snackbar.LENGTH_LONG).d();
+				Snackbar.make(findViewById(android.R.id.content), R.string.export_permission_denied, Snackbar.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -290,9 +290,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 				CalendarDay startDate = advancedSwitch.isChecked() ? complexStartDate : defaultStartDate();
 				CalendarDay endDate = advancedSwitch.isChecked() ? complexEndDate : defaultEndDate();
 
-				if (CalendarDay.today().a(startDate))
+				if (CalendarDay.today().isBefore(startDate))
 					startDate = CalendarDay.today();
-				if (CalendarDay.today().a(endDate))
+				if (CalendarDay.today().isBefore(endDate))
 					endDate = CalendarDay.today();
 
 
@@ -478,11 +478,11 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 					return simpleDate.toCalendarDay();
 				else
 				{
-					f oneDayInDesiredMonth = f.a(simpleDate.getYear(), simpleDate.getMonth(), 1);
-					int lengthOfMonth = oneDayInDesiredMonth.c(oneDayInDesiredMonth.f().a(oneDayInDesiredMonth.j()))
-							.g();
+					LocalDate oneDayInDesiredMonth = LocalDate.of(simpleDate.getYear(), simpleDate.getMonth(), 1);
+					int lengthOfMonth = oneDayInDesiredMonth.withDayOfMonth(oneDayInDesiredMonth.getMonth().length(oneDayInDesiredMonth.isLeapYear()))
+							.getDayOfMonth();
 					CalendarDay date = CalendarDay.from(simpleDate.getYear(), simpleDate.getMonth(), lengthOfMonth);
-					return (date.b(CalendarDay.today())) ? CalendarDay.today() : date;
+					return (date.isAfter(CalendarDay.today())) ? CalendarDay.today() : date;
 				}
 			}
 			else
@@ -509,15 +509,15 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
     		{
     			// This needs both range ends to be non-null. The advanced click handler fills them
     			// before the switch can be on.
-    			defaultFileName += complexStartDate.b() + "-" + complexStartDate.c() + "-" + complexStartDate.d();
+    			defaultFileName += complexStartDate.getYear() + "-" + complexStartDate.getMonth() + "-" + complexStartDate.getDay();
     			// The end date is appended only from the first field that differs from the start.
     			// When start and end are equal, nothing is appended.
-    			if (complexStartDate.b() != complexEndDate.b())
-    				defaultFileName += " – " + complexEndDate.b() + "-" + complexEndDate.c() + "-" + complexEndDate.d();
-    			else if (complexStartDate.c() != complexEndDate.c())
-    				defaultFileName += " – " + complexEndDate.c() + "-" + complexEndDate.d();
-    			else if (complexStartDate.d() != complexEndDate.d())
-    				defaultFileName += " – " + complexEndDate.d();
+    			if (complexStartDate.getYear() != complexEndDate.getYear())
+    				defaultFileName += " – " + complexEndDate.getYear() + "-" + complexEndDate.getMonth() + "-" + complexEndDate.getDay();
+    			else if (complexStartDate.getMonth() != complexEndDate.getMonth())
+    				defaultFileName += " – " + complexEndDate.getMonth() + "-" + complexEndDate.getDay();
+    			else if (complexStartDate.getDay() != complexEndDate.getDay())
+    				defaultFileName += " – " + complexEndDate.getDay();
     		}
     		else
     		{
@@ -579,7 +579,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		// appears on every refresh while the limit blocks it.
 		wholeTrackNoFilterSwitch.setEnabled(wholeTrackSwitch.isEnabled());
 		if (!wholeTrackSwitch.isEnabled()) {
-			Snackbar.make(findViewById(android.R.id.content), getString(R.string.export_activity_whole_track_limit_reached, maxDaysLimit), Snackbar.LENGTH_LONG).d();
+			Snackbar.make(findViewById(android.R.id.content), getString(R.string.export_activity_whole_track_limit_reached, maxDaysLimit), Snackbar.LENGTH_LONG).show();
 		}
 
 		findViewById(R.id.export_whole_track_warning).setVisibility(isLong ? View.VISIBLE : View.GONE);
@@ -591,7 +591,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	}
 
 	private void hideAd() {
-		adView.b();
+		adView.pause();
 		adView.setVisibility(View.GONE);
 		adView.setEnabled(false);
 	}
@@ -600,7 +600,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		loadAd();
 		adView.setVisibility(View.VISIBLE);
 		adView.setEnabled(true);
-		adView.a();
+		adView.resume();
 	}
 
 	@Override
@@ -619,10 +619,10 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	
 	public void onClickDateComplexEnd(View view) {
 		DatePickerDialog dpDialog = new DatePickerDialog(this, this,
-				complexEndDate.b(), complexEndDate.c(), complexEndDate.d());
+				complexEndDate.getYear(), complexEndDate.getMonth() - 1, complexEndDate.getDay());
 		// The end date can't go before the start date or past today.
 		dpDialog.getDatePicker().setMinDate(MapUtils.calendarDayToMillis(complexStartDate));
-		dpDialog.getDatePicker().setMaxDate(MapUtils.localDateToMillis(f.a()));
+		dpDialog.getDatePicker().setMaxDate(MapUtils.localDateToMillis(LocalDate.now()));
 		// The tag routes the shared onDateSet callback and must match the strings checked there.
 		dpDialog.getDatePicker().setTag("end");
 		dpDialog.show();
@@ -630,9 +630,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	
 	public void onClickDateComplexStart(View view) {
 		DatePickerDialog dpDialog = new DatePickerDialog(this, this,
-				complexStartDate.b(), complexStartDate.c(), complexStartDate.d());
-		f today = f.a();
-		dpDialog.getDatePicker().setMaxDate(complexEndDate.e().d(today) ? MapUtils.calendarDayToMillis(complexEndDate) : MapUtils.localDateToMillis(today));
+				complexStartDate.getYear(), complexStartDate.getMonth() - 1, complexStartDate.getDay());
+		LocalDate today = LocalDate.now();
+		dpDialog.getDatePicker().setMaxDate(complexEndDate.getDate().isBefore(today) ? MapUtils.calendarDayToMillis(complexEndDate) : MapUtils.localDateToMillis(today));
 		dpDialog.getDatePicker().setTag("start");
 		dpDialog.show();
 	}
@@ -665,9 +665,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.drawable.ic_close_white_24dp);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 		}
 	}
 
@@ -681,9 +681,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		if (view.getTag().equals("start"))
-			complexStartDate = CalendarDay.from(year, monthOfYear, dayOfMonth);
+			complexStartDate = CalendarDay.from(year, monthOfYear + 1, dayOfMonth);
 		else if (view.getTag().equals("end"))
-			complexEndDate = CalendarDay.from(year, monthOfYear, dayOfMonth);
+			complexEndDate = CalendarDay.from(year, monthOfYear + 1, dayOfMonth);
 
 		refreshState();
 	}
@@ -699,7 +699,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 	protected void onPause() {
 		super.onPause();
 		if (adView != null)
-			adView.b();
+			adView.pause();
 	}
 
 	@Override
@@ -709,7 +709,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		onProChanged(adFreeChecker.isPro());
 
 		if (adView != null && !adFreeChecker.isPro())
-			adView.a();
+			adView.resume();
 	}
 
 
@@ -724,12 +724,12 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		outState.putString("file-name", fileNameEdit.getText().toString());
 		outState.putBoolean("advanced-on", advancedSwitch.isChecked());
 		outState.putSerializable("simple-date", simpleDate);
-		// CalendarDay is stored as the value its e() returns, and restoreState casts it back to f
+		// CalendarDay is stored as the value its getDate() returns, and restoreState casts it back to LocalDate
 		// before CalendarDay.from. The save and restore sides must change together.
 		if (complexStartDate != null)
-			outState.putSerializable("complex-date-start", complexStartDate.e());
+			outState.putSerializable("complex-date-start", complexStartDate.getDate());
 		if (complexEndDate != null)
-			outState.putSerializable("complex-date-end", complexEndDate.e());
+			outState.putSerializable("complex-date-end", complexEndDate.getDate());
 		outState.putBoolean("with-track-data", wholeTrackSwitch.isChecked());
 		outState.putBoolean("raw-track-data", wholeTrackNoFilterSwitch.isChecked());
 		outState.putInt("file-type-position", fileTypeSpinner.getSelectedItemPosition());

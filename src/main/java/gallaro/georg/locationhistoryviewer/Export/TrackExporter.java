@@ -3,7 +3,7 @@ package gallaro.georg.locationhistoryviewer.Export;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.a.a.f;
+import org.threeten.bp.LocalDate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
-import gallaro.georg.locationhistoryviewer.timeline.PlaceReader;
-import gallaro.georg.locationhistoryviewer.timeline.TimelineDayReader;
-import gallaro.georg.locationhistoryviewer.timeline.VisitRangeReader;
+import gallaro.georg.locationhistoryviewer.timeline.DayRequest;
+import gallaro.georg.locationhistoryviewer.timeline.PlaceRequest;
+import gallaro.georg.locationhistoryviewer.timeline.RangeRequest;
 import gallaro.georg.locationhistoryviewer.timeline.model.Place;
 import gallaro.georg.locationhistoryviewer.timeline.model.TimeSpan;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
@@ -282,20 +282,20 @@ public class TrackExporter {
     }
 
     /** Collect the trackdata from a Timeline source */
-    private TrackData collectTrack(b_2 begin, b_2 end, boolean useLocations, boolean useRaw, ProgressDialog pd){
+    private TrackData collectTrack(CalendarDay begin, CalendarDay end, boolean useLocations, boolean useRaw, ProgressDialog pd){
         // Starts with empty lists so an empty range still exports a valid document with no points.
         TrackData data = new TrackData();
 
         //first day of the range
-        b_2 curr = b_2.a( begin.e().e(1) );
+        CalendarDay curr = begin;
 
         //read the visits and points day by day
         if( useLocations ) {
-            f cal = curr.e();
-            f calend = end.e();
+            LocalDate cal = curr.getDate();
+            LocalDate calend = end.getDate();
 
 
-            TimelineDayReader d = new TimelineDayReader();
+            DayRequest d = new DayRequest();
             // This counts days inclusively: the same start and end day gives 1, and a range whose
             // end is two days after its start gives 3.
             int total = (int) ((MapUtils.localDateToMillis(calend) - MapUtils.localDateToMillis(cal)) / 86400000L) +1;
@@ -312,17 +312,17 @@ public class TrackExporter {
                 //get the points for the day
                 if( !useRaw ){
                     //get places for the timeline
-                    Map<String, Visit> found = d.readDayVisits(source, cal.d(), cal.f().a(), cal.g());
+                    Map<String, Visit> found = d.fetchDay(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
                     // Visits are collected per day, so a place seen on several days appears
                     // several times. GPX removes these by place key and KML by span.
                     if (found != null) data.waypoints.addAll(found.values());
 
                     //get points for drawing the track
-                    SortedMap<Long, LocationPoint> pts = d.readDayPoints(source, cal.d(), cal.f().a(), cal.g());
+                    SortedMap<Long, LocationPoint> pts = d.fetchPoints(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
                     if(pts!=null) data.points.addAll(pts.values());
                     p = null;
                 } else {
-                    p = d.readDayRawPoints(source, cal.d(), cal.f().a() -1, cal.g());
+                    p = d.fetchPointList(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
                 }
 
                 //if found add to data
@@ -337,12 +337,12 @@ public class TrackExporter {
                 }
 
                 //next day
-                cal = cal.e(1);
-            } while(calend.b(cal) >= 0);
+                cal = cal.plusDays(1);
+            } while(calend.compareTo(cal) >= 0);
 
         } else {
             //all we need are the waypoints, not the track
-            Map<String, Visit> found = new VisitRangeReader().readRangeVisits(source, curr, end);
+            Map<String, Visit> found = new RangeRequest().fetchRange(source, curr, end);
 
             //if found add to data
             if(found != null) data.waypoints.addAll(found.values());
@@ -356,12 +356,12 @@ public class TrackExporter {
         Place p;
 
         // A reader is created on every call, even when the cache already holds the place.
-        PlaceReader cur = new PlaceReader();
+        PlaceRequest cur = new PlaceRequest();
 
-        // containsKey is used, not a null check, so a null result from readPlace is cached and
+        // containsKey is used, not a null check, so a null result from fetchPlace is cached and
         // never requested again. The cache lives as long as this exporter, across exports.
         if (!placeCache.containsKey(placeKey)) {
-            p = cur.readPlace(source, placeKey);
+            p = cur.fetchPlace(source, placeKey);
             placeCache.put(placeKey, p);
         } else {
             p = placeCache.get(placeKey);
@@ -441,7 +441,7 @@ public class TrackExporter {
      *           is reported to this dialog.
      * @return The exported track data in the format requested.
      */
-    public String exportTrack(b_2 start, b_2 end,
+    public String exportTrack(CalendarDay start, CalendarDay end,
                               boolean exportVisits, boolean exportTrack, String title, ExportFormat format, ProgressDialog pd){
 
         //get the data from the database

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import gallaro.georg.locationhistoryviewer.R;
-import gallaro.georg.locationhistoryviewer.billing.util.IabException;
+import gallaro.georg.locationhistoryviewer.billing.BillingHelper;
 import gallaro.georg.locationhistoryviewer.infowindow.ProManager;
 import gallaro.georg.locationhistoryviewer.markers.AppLinks;
 
@@ -144,9 +144,9 @@ public class SettingsFragment extends PreferenceFragment implements ProManager.P
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
-                    // On IabException the error is shown, and the click still counts as handled.
+                    // On BillingException the error is shown, and the click still counts as handled.
                     billing.queryPurchases();
-                } catch (IabException e) {
+                } catch (BillingHelper.BillingException e) {
                     billing.showError();
                     e.printStackTrace();
                 }

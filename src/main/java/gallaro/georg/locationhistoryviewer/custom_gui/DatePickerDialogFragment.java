@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.b_2;
-import com.prolificinteractive.materialcalendarview.i;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.p;
-import com.prolificinteractive.materialcalendarview.q;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.a.a.c_2;
-import org.a.a.f;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
 
 import gallaro.georg.locationhistoryviewer.R;
-import gallaro.georg.locationhistoryviewer.Settings;
+import gallaro.georg.locationhistoryviewer.Settings.Preferences;
 import gallaro.georg.locationhistoryviewer.markers.MapUtils;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 
@@ -85,16 +85,16 @@ public class DatePickerDialogFragment extends DialogFragment {
 				monthAdapter.setSelectedPosition(pendingDate.getMonth());
 				MaterialCalendarView calendar = (MaterialCalendarView) views.dayTab.content;
 				if(pendingDate.getDay() != null){
-					b_2 date = b_2.a(
+					CalendarDay date = CalendarDay.from(
 							pendingDate.getYear(),
 							pendingDate.getMonth(),
 							pendingDate.getDay());
 					calendar.setSelectedDate(date);
-					calendar.b(date, false);
+					calendar.setCurrentDate(date, false);
 				} else {
 					// With no day given, switchTab moves the calendar to the first of the month
 					// the next time the day tab opens.
-					views.dayToShow = b_2.a(pendingDate.getYear(), pendingDate.getMonth(), 1);
+					views.dayToShow = CalendarDay.from(pendingDate.getYear(), pendingDate.getMonth(), 1);
 				}
 			}
 		} else {
@@ -142,11 +142,11 @@ public class DatePickerDialogFragment extends DialogFragment {
 	 * Keeps the year and month lists and the tab labels in step with a day picked in the calendar.
 	 * dayToShow is cleared so the next day tab switch does not move the calendar away.
 	 */
-	private void onDaySelected(b_2 date, List<String> years) {
+	private void onDaySelected(CalendarDay date, List<String> years) {
 		views.dayToShow = null;
-		monthAdapter.setSelectedPosition(date.c());
-		monthAdapter.setLimit(date.b()==Calendar.getInstance().get(Calendar.YEAR)?Calendar.getInstance().get(Calendar.MONTH)+2:0);
-		yearAdapter.setSelectedPosition(years.indexOf(String.valueOf(date.b())));
+		monthAdapter.setSelectedPosition(date.getMonth());
+		monthAdapter.setLimit(date.getYear()==Calendar.getInstance().get(Calendar.YEAR)?Calendar.getInstance().get(Calendar.MONTH)+2:0);
+		yearAdapter.setSelectedPosition(years.indexOf(String.valueOf(date.getYear())));
 		updateButtonLabels();
 	}
 
@@ -202,28 +202,28 @@ public class DatePickerDialogFragment extends DialogFragment {
 		final MaterialCalendarView calendar = (MaterialCalendarView) views.dayTab.content;
 		// The 2009 here must match the lowest year in the year list. The first weekday comes from
 		// the user setting.
-		calendar.i()
-				.a()
-				.a(b_2.a(2009, 1, 1))
-				.a(f.a())
-				.a(c_2.a(
-						Settings.Preferences.getInt(getActivity(), Settings.Preferences.startDayOfWeek))
-						.b(1L))
-				.a();
+		calendar.state()
+				.edit()
+				.setMinimumDate(CalendarDay.from(2009, 1, 1))
+				.setMaximumDate(LocalDate.now())
+				.setFirstDayOfWeek(DayOfWeek.of(
+						Preferences.getIntPref(getActivity(), Preferences.startDayOfWeek))
+						.minus(1L))
+				.commit();
 		calendar.setWeekDayLabels(new CharSequence[]{"M", "T", "W", "T", "F", "S", "S"});
 		calendar.setSelectionMode(1);
-		calendar.a(new i() {
+		calendar.addDecorator(new DayViewDecorator() {
 			@Override
-			public void a(j facade) {
-				facade.a(new com.prolificinteractive.materialcalendarview.b.a(
+			public void decorate(DayViewFacade facade) {
+				facade.addSpan(new com.prolificinteractive.materialcalendarview.spans.DotSpan(
 						7f,
 						MapUtils.getColor(getResources(), R.color.colorPrimaryLight,
 								null)));
 			}
 
 			@Override
-			public boolean a(b_2 day) {
-				return day != null && day.equals(b_2.a());
+			public boolean shouldDecorate(CalendarDay day) {
+				return day != null && day.equals(CalendarDay.today());
 			}
 		});
 
@@ -245,7 +245,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 						int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
 						monthAdapter.setLimit(currentMonth + 2);
 					}
-					views.dayToShow = b_2.a(year, 1, 1);
+					views.dayToShow = CalendarDay.from(year, 1, 1);
 				} catch (NumberFormatException ignored) {
 					// no specific year selected
 					if (2009 != Calendar.getInstance().get(Calendar.YEAR)
@@ -255,9 +255,9 @@ public class DatePickerDialogFragment extends DialogFragment {
 						int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
 						monthAdapter.setLimit(currentMonth + 2);
 					}
-					views.dayToShow = b_2.a(2009, 1, 1);
+					views.dayToShow = CalendarDay.from(2009, 1, 1);
 				} finally {
-					calendar.e();
+					calendar.clearSelection();
 				}
 				// Moves on to the month tab after a year is chosen.
 				views.monthTab.button.callOnClick();
@@ -277,11 +277,11 @@ public class DatePickerDialogFragment extends DialogFragment {
 				int month = Math.max(1, position);
 				try {
 					int year = Integer.parseInt(yearAdapter.getSelectedItem());
-					views.dayToShow = b_2.a(year, month, 1);
+					views.dayToShow = CalendarDay.from(year, month, 1);
 				} catch (NumberFormatException ignored) {
-					views.dayToShow = b_2.a(2009, month, 1);
+					views.dayToShow = CalendarDay.from(2009, month, 1);
 				} finally {
-					calendar.e();
+					calendar.clearSelection();
 				}
 				views.dayTab.button.callOnClick();
 				updateButtonLabels();
@@ -289,17 +289,17 @@ public class DatePickerDialogFragment extends DialogFragment {
 		});
 
 
-		calendar.setOnDateChangedListener(new p() {
+		calendar.setOnDateChangedListener(new OnDateSelectedListener() {
 			@Override
-			public void a(MaterialCalendarView widget, b_2 date, boolean selected) {
+			public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 				onDaySelected(date, years);
 			}
 		});
 		// Follows calendar paging into the lists only if no day is selected, no tab-driven jump is
 		// pending and a specific month is already chosen.
-		calendar.setOnMonthChangedListener(new q() {
+		calendar.setOnMonthChangedListener(new OnMonthChangedListener() {
 			@Override
-			public void a(MaterialCalendarView widget, b_2 date) {
+			public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
 				if (widget.getSelectedDate() == null
 						&& views.dayToShow == null
 						&& monthAdapter.getSelectedPosition() > 0) {
@@ -334,11 +334,11 @@ public class DatePickerDialogFragment extends DialogFragment {
 			views.monthTab.button.setText(new DateFormatSymbols().getShortMonths()[listadapter.getSelectedPosition()-1]);
 		}
 		// day
-		b_2 date = ((MaterialCalendarView) views.dayTab.content).getSelectedDate();
+		CalendarDay date = ((MaterialCalendarView) views.dayTab.content).getSelectedDate();
 		if (date == null) {
 			views.dayTab.button.setText("*");
 		} else
-			views.dayTab.button.setText(String.valueOf(date.d()));
+			views.dayTab.button.setText(String.valueOf(date.getDay()));
 	}
 
 	/**
@@ -351,9 +351,9 @@ public class DatePickerDialogFragment extends DialogFragment {
 			out.setYear(Integer.parseInt(yearAdapter.getSelectedItem()));
 			if(monthAdapter.getSelectedPosition() > 0) {
 				out.setMonth(monthAdapter.getSelectedPosition());
-				b_2 selectedDate = ((MaterialCalendarView) views.dayTab.content).getSelectedDate();
+				CalendarDay selectedDate = ((MaterialCalendarView) views.dayTab.content).getSelectedDate();
 				if(selectedDate != null) {
-					out.setDay(selectedDate.d());
+					out.setDay(selectedDate.getDay());
 				}
 			}
 		}
@@ -423,7 +423,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 		View root;
 		TabHolder yearTab, monthTab, dayTab;
 		Button positiveButton, negativeButton;
-		b_2 dayToShow = null;
+		CalendarDay dayToShow = null;
 
 		DialogViews(View dialogRoot) {
 			root = dialogRoot;

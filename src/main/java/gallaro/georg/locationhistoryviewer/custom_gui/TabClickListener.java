@@ -29,7 +29,7 @@ class TabClickListener implements View.OnClickListener {
 	private void switchTab(final DatePickerDialogFragment.DialogViews.TabHolder previous,
 						   final DatePickerDialogFragment.DialogViews.TabHolder target) {
 		if (target == views.dayTab) {
-			((MaterialCalendarView) target.content).b(views.dayToShow, true);
+			((MaterialCalendarView) target.content).setCurrentDate(views.dayToShow, true);
 			views.dayToShow = null;
 		}
 		int duration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);

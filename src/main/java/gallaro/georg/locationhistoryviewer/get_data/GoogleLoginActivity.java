@@ -31,7 +31,7 @@ public class GoogleLoginActivity extends Activity
      */
     private void saveCookieAndFinish( String cookie )
     {
-        UserManager.setUserCookies( this,
+        UserManager.addUser( this,
                                     getString( R.string.login_user_default ),
                                     cookie );
         Toast.makeText( this, R.string.login_user_name_toast,

@@ -27,7 +27,7 @@ import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
 /** Builds the info windows of map markers and copies marker details to the clipboard on click.
  *
  */
-public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, GoogleMap.c_2 {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener {
     private Activity activity;
     private TimelineFetcher dataSource;
     /**
@@ -75,7 +75,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
             if (place.title == null || "null".equals(place.title)) {
                 v.findViewById(R.id.name).setVisibility(View.GONE);
             } else {
-                marker.a(place.title);
+                marker.setTitle(place.title);
                 TextView nameText = (TextView) v.findViewById(R.id.name);
                 nameText.setText(place.title);
             }
@@ -96,7 +96,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
         tev.setText(point.getTimeText());
 
         tev = (TextView) v.findViewById(R.id.location);
-        tev.setText(MapUtils.formatCoordinates(marker.a()));
+        tev.setText(MapUtils.formatCoordinates(marker.getPosition()));
         return v;
     }
 
@@ -127,8 +127,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
                             if (activity instanceof MapsActivity) {
                                 ((MapsActivity) activity).hideLoading();
                             }
-                            if (marker != null && marker.c()) {
-                                marker.b();
+                            if (marker != null && marker.isInfoWindowShown()) {
+                                marker.showInfoWindow();
                             }
                         }
                     });
@@ -188,28 +188,28 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         // Always null.
         return null;
     }
 
     @Override
-    public View b(Marker marker) {
-        // Builds a view only when marker.d() is a Visit or a LocationPoint. Other markers get
+    public View getInfoContents(Marker marker) {
+        // Builds a view only when marker.getTag() is a Visit or a LocationPoint. Other markers get
         // null.
-        if (marker.d() instanceof Visit) {
-            return buildTrackView(marker, (Visit) marker.d());
-        } else if (marker.d() instanceof LocationPoint) {
-            return buildPointView(marker, (LocationPoint) marker.d());
+        if (marker.getTag() instanceof Visit) {
+            return buildTrackView(marker, (Visit) marker.getTag());
+        } else if (marker.getTag() instanceof LocationPoint) {
+            return buildPointView(marker, (LocationPoint) marker.getTag());
         } else {
             return null;
         }
     }
 
     @Override
-    public void c(Marker marker) {
-        if (marker.d() instanceof Visit) {
-            Visit visit = (Visit) marker.d();
+    public void onInfoWindowClick(Marker marker) {
+        if (marker.getTag() instanceof Visit) {
+            Visit visit = (Visit) marker.getTag();
             // An incomplete visit, inside MapsActivity, opens that day instead of copying.
             // Complete visits, or any visit shown elsewhere, are copied to the clipboard.
             if (!visit.complete && activity instanceof MapsActivity) {
@@ -221,10 +221,10 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
                     }
                 });
             } else {
-                copyTrackDetails((Visit) marker.d());
+                copyTrackDetails((Visit) marker.getTag());
             }
-        } else if (marker.d() instanceof LocationPoint) {
-            copyPointDetails((LocationPoint) marker.d());
+        } else if (marker.getTag() instanceof LocationPoint) {
+            copyPointDetails((LocationPoint) marker.getTag());
         }
     }
 }

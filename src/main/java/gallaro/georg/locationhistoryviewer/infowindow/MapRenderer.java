@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import gallaro.georg.locationhistoryviewer.timeline.model.LocationPoint;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
 
 public class MapRenderer {
-    private List<com.google.android.gms.maps.model.e> markers;
+    private List<com.google.android.gms.maps.model.Marker> markers;
     public TimelineFetcher historyStore;
 
     public MapRenderer(Activity thiz) {
@@ -36,83 +36,83 @@ public class MapRenderer {
         this.markers = new ArrayList<>();
     }
 
-    private f createMarker(LatLng loc) {
-        f options = new f();
+    private MarkerOptions createMarker(LatLng loc) {
+        MarkerOptions options = new MarkerOptions();
 
-        options.a(loc);
-        options.a(0.5f, 0.5f);
-        options.a(MapUtils.formatCoordinates(loc));
-        options.a(MapUtils.getBitmapDescriptor(historyStore.getActivity(), R.drawable.ic_marker_circle_10dp,
+        options.position(loc);
+        options.anchor(0.5f, 0.5f);
+        options.title(MapUtils.formatCoordinates(loc));
+        options.icon(MapUtils.getBitmapDescriptor(historyStore.getActivity(), R.drawable.ic_marker_circle_10dp,
                 R.color.colorSecondaryMarker, null));
 
         return options;
     }
 
-    private void drawMarkers(final Map<String, Visit> visits, final com.google.android.gms.maps.c googleMap, final boolean fitBounds) {
+    private void drawMarkers(final Map<String, Visit> visits, final com.google.android.gms.maps.GoogleMap googleMap, final boolean fitBounds) {
         historyStore.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LatLngBounds.a builder = new LatLngBounds.a();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 Set<Map.Entry<String, Visit>> set = visits.entrySet();
                 for (Map.Entry<String, Visit> entry : set) {
-                    com.google.android.gms.maps.model.e marker = googleMap.a(entry.getValue().createMarkerOptions(historyStore.getActivity()));
-                    marker.a((Object) entry.getValue());
-                    if (fitBounds) builder.a(marker.a());
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(entry.getValue().createMarker(historyStore.getActivity()));
+                    marker.setTag((Object) entry.getValue());
+                    if (fitBounds) builder.include(marker.getPosition());
                 }
 
                 if (historyStore.getActivity() instanceof MapsActivity)
                     ((MapsActivity) historyStore.getActivity()).hideLoading();
 
                 if (set.size() > 0 && fitBounds)
-                    googleMap.a(com.google.android.gms.maps.b.a(builder.a(), 100));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
 
             }
         });
     }
 
-    private void drawPolyline(final SortedMap<Long, LocationPoint> points, final com.google.android.gms.maps.c googleMap) {
-        LatLngBounds.a builder = new LatLngBounds.a();
+    private void drawPolyline(final SortedMap<Long, LocationPoint> points, final com.google.android.gms.maps.GoogleMap googleMap) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        final i options = new i();
+        final PolylineOptions options = new PolylineOptions();
         for (LocationPoint loc : points.values()) {
-            options.a(loc.location);
-            builder.a(loc.location);
+            options.add(loc.location);
+            builder.include(loc.location);
         }
 
-        options.b(false);
-        options.a(MapUtils.getColor(historyStore.getActivity().getResources(), R.color.colorPolyline, null));
-        options.a(15f);
-        options.a(true);
+        options.geodesic(false);
+        options.color(MapUtils.getColor(historyStore.getActivity().getResources(), R.color.colorPolyline, null));
+        options.width(15f);
+        options.visible(true);
 
 
         historyStore.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                googleMap.a(options);
+                googleMap.addPolyline(options);
                 if (Preferences.getBoolPref(historyStore.getActivity(), Preferences.showAllPoints)) {
                     for (Map.Entry<Long, LocationPoint> entry : points.entrySet()) {
                         if (entry.getValue().estimated)
                             continue;
 
-                        com.google.android.gms.maps.model.e marker =
-                                googleMap.a(createMarker(entry.getValue().location));
-                        marker.a(entry.getValue().getTimeText());
-                        marker.a((Object) entry.getValue());
+                        com.google.android.gms.maps.model.Marker marker =
+                                googleMap.addMarker(createMarker(entry.getValue().location));
+                        marker.setTitle(entry.getValue().getTimeText());
+                        marker.setTag((Object) entry.getValue());
                     }
                 }
 
                 if (points.size() > 0)
-                    googleMap.a(com.google.android.gms.maps.b.a(builder.a(), 100));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
 
             }
         });
     }
 
-    public void loadHistory(final PartialDate date, final com.google.android.gms.maps.c googleMap) {
+    public void loadHistory(final PartialDate date, final com.google.android.gms.maps.GoogleMap googleMap) {
         historyStore.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                googleMap.a();
+                googleMap.clear();
             }
         });
 
@@ -123,7 +123,7 @@ public class MapRenderer {
                 boolean fitBounds = true;
                 if (date != null && date.getDay() != null && date.getMonth() != null && date.getYear() != null) {
                     DayRequest dayRequest = new DayRequest();
-                    visits = dayRequest.fetchVisits(historyStore, date.getYear(), date.getMonth(), date.getDay());
+                    visits = dayRequest.fetchDay(historyStore, date.getYear(), date.getMonth(), date.getDay());
                     SortedMap<Long, LocationPoint> points = dayRequest.fetchPoints(historyStore, date.getYear(), date.getMonth(), date.getDay());
                     if(points != null && MapRenderer.this.historyStore.getActivity() instanceof MapsActivity && ((MapsActivity) MapRenderer.this.historyStore.getActivity()).getSelectedDate().equals(date)) {
                         drawPolyline(points, googleMap);
@@ -132,10 +132,10 @@ public class MapRenderer {
                     fitBounds = false;
                 } else if (date != null && date.getMonth() != null && date.getYear() != null) {
                     MonthRequest monthRequest = new MonthRequest();
-                    visits = monthRequest.fetchVisits(historyStore, date.getYear(), date.getMonth());
+                    visits = monthRequest.fetchMonth(historyStore, date.getYear(), date.getMonth());
                 } else if (date != null && date.getYear() != null) {
                     YearRequest yearRequest = new YearRequest();
-                    visits = yearRequest.fetchVisits(historyStore, date.getYear());
+                    visits = yearRequest.fetchYear(historyStore, date.getYear());
                 } else {
                     AllTimeRequest allTimeRequest = new AllTimeRequest();
                     visits = allTimeRequest.fetchAllTime(historyStore);

@@ -10,13 +10,13 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.a_2;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,30 +36,30 @@ public class NavigationDrawer {
 
     private Activity activity;
 
-    private a_2 buildAccountHeader() {
+    private AccountHeader buildAccountHeader() {
         UserManager.setListener(new UserManager.UserChangeListener() {
             @Override
             public void onCurrentUserChanged(Integer currentId) {
 
-                List<com.mikepenz.materialdrawer.d.a.b> existingEntries = new ArrayList<>(accountHeader.c());
+                List<com.mikepenz.materialdrawer.model.interfaces.IProfile> existingEntries = new ArrayList<>(accountHeader.getProfiles());
                 Set<Integer> existingIds = new HashSet<>();
 
-                for (com.mikepenz.materialdrawer.d.a.b profile : existingEntries) {
+                for (com.mikepenz.materialdrawer.model.interfaces.IProfile profile : existingEntries) {
                     //the add/manage entries use ids beyond the int range
-                    if (profile.d() > Integer.MAX_VALUE)
+                    if (profile.getIdentifier() > Integer.MAX_VALUE)
                         continue;
 
-                    String name = UserManager.getUserName(activity, (int) profile.d());
+                    String name = UserManager.getUserName(activity, (int) profile.getIdentifier());
                     if (name != null) {
-                        existingIds.add((int) profile.d());
-                        if (!profile.l().a().equals(name)) {
+                        existingIds.add((int) profile.getIdentifier());
+                        if (!profile.getName().getText().equals(name)) {
                             //entry has been updated
-                            profile.b(name);
-                            profile.b(UserManager.createAvatarDrawable(name));
-                            NavigationDrawer.this.accountHeader.a(profile);
+                            profile.withName(name);
+                            profile.withIcon(UserManager.createAvatarDrawable(name));
+                            NavigationDrawer.this.accountHeader.updateProfile(profile);
                         }
                     } else { //user has been removed
-                        NavigationDrawer.this.accountHeader.c(profile);
+                        NavigationDrawer.this.accountHeader.removeProfile(profile);
                     }
                 }
                 Set<Integer> storedIds = UserManager.getUserIds(activity);
@@ -67,13 +67,13 @@ public class NavigationDrawer {
                 createNewProfilesForIds.removeAll(existingIds);
 
                 for (Integer newId : createNewProfilesForIds) {
-                    NavigationDrawer.this.accountHeader.a(
+                    NavigationDrawer.this.accountHeader.addProfile(
                             UserManager.createProfileItem(activity, newId.intValue()),
-                            NavigationDrawer.this.accountHeader.c().size() - 2);
+                            NavigationDrawer.this.accountHeader.getProfiles().size() - 2);
                 }
 
                 if (currentId != null)
-                    NavigationDrawer.this.accountHeader.a(currentId.intValue(), false);
+                    NavigationDrawer.this.accountHeader.setActiveProfile(currentId.intValue(), false);
 
                 TimelineRequest.clearCache();
                 if (activity instanceof MapsActivity) ((MapsActivity) activity).refreshMap();
@@ -85,22 +85,22 @@ public class NavigationDrawer {
                 new Random().nextInt(headerImgs.length()));
         headerImgs.recycle();
 
-        b_2 builder = new b_2()
-                .a(activity)
-                .a(backgroundDrawable)
-                .a(buildAccountItems());
-        builder.a(new a_2.b() {
+        AccountHeaderBuilder builder = new AccountHeaderBuilder()
+                .withActivity(activity)
+                .withHeaderBackground(backgroundDrawable)
+                .addProfiles(buildAccountItems());
+        builder.withOnAccountHeaderListener(new AccountHeader.OnAccountHeaderListener() {
             @Override
-            public boolean a(View view, com.mikepenz.materialdrawer.d.a.b iProfile, boolean b) {
-                if (!(iProfile instanceof com.mikepenz.materialdrawer.d.a.a))
+            public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile iProfile, boolean b) {
+                if (!(iProfile instanceof com.mikepenz.materialdrawer.model.interfaces.IDrawerItem))
                     return false;
-                if (iProfile.d() == 2147483648L) {
+                if (iProfile.getIdentifier() == 2147483648L) {
                     UserManager.launchLoginActivity(activity);
-                } else if (iProfile.d() == 2147483649L) {
+                } else if (iProfile.getIdentifier() == 2147483649L) {
                     showUserDialog(UserManager.getCurrentUserId(activity).intValue());
-                } else if (UserManager.getCurrentUserId(activity).intValue() != iProfile.d()) {
+                } else if (UserManager.getCurrentUserId(activity).intValue() != iProfile.getIdentifier()) {
                     try {
-                        UserManager.setCurrentUserId(activity, (int) iProfile.d());
+                        UserManager.setCurrentUserId(activity, (int) iProfile.getIdentifier());
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -108,13 +108,13 @@ public class NavigationDrawer {
                 return false;
             }
         });
-        a_2 header = builder.a();
-        header.a(UserManager.getCurrentUserId(activity).intValue());
+        AccountHeader header = builder.build();
+        header.setActiveProfile(UserManager.getCurrentUserId(activity).intValue());
         return header;
     }
 
-    public a_2 accountHeader;
-    public c_2 drawer;
+    public AccountHeader accountHeader;
+    public Drawer drawer;
 
     public NavigationDrawer(Activity thiz) {
         if (!(thiz instanceof DrawerHost)) {
@@ -124,97 +124,97 @@ public class NavigationDrawer {
         this.activity = thiz;
     }
 
-    private com.mikepenz.materialdrawer.d.a.b[] buildAccountItems() {
-        l addAccountItem = (l) new l()
-                .a(activity.getString(R.string.drawer_account_add_account))
-                .c(activity.getString(R.string.drawer_account_add_account_desc))
-                .a(R.drawable.ic_add_black_24dp)
-                .a(2147483648L);
+    private com.mikepenz.materialdrawer.model.interfaces.IProfile[] buildAccountItems() {
+        ProfileSettingDrawerItem addAccountItem = (ProfileSettingDrawerItem) new ProfileSettingDrawerItem()
+                .withName(activity.getString(R.string.drawer_account_add_account))
+                .withDescription(activity.getString(R.string.drawer_account_add_account_desc))
+                .withIcon(R.drawable.ic_add_black_24dp)
+                .withIdentifier(2147483648L);
 
-        l manageAccountItem = (l) new l()
-                .a(activity.getString(R.string.drawer_account_manage_account))
-                .a(R.drawable.ic_settings_black_24dp)
-                .a(2147483649L);
+        ProfileSettingDrawerItem manageAccountItem = (ProfileSettingDrawerItem) new ProfileSettingDrawerItem()
+                .withName(activity.getString(R.string.drawer_account_manage_account))
+                .withIcon(R.drawable.ic_settings_black_24dp)
+                .withIdentifier(2147483649L);
 
-        List<com.mikepenz.materialdrawer.d.a.b> items = UserManager.createDrawerItems(activity);
+        List<com.mikepenz.materialdrawer.model.interfaces.IProfile> items = UserManager.createDrawerItems(activity);
         items.add(addAccountItem);
         items.add(manageAccountItem);
-        return items.toArray(new com.mikepenz.materialdrawer.d.a.b[0]);
+        return items.toArray(new com.mikepenz.materialdrawer.model.interfaces.IProfile[0]);
     }
 
     public void buildDrawer() {
         this.accountHeader = buildAccountHeader();
 
-        j dateItem = (j) ((j) ((j) ((j) ((j) new j()
-                .a(1L))
-                .b(R.string.drawer_choose_date))
-                .a(R.drawable.ic_date_range_black_24dp))
-                .d(false))
-                .e(true);
-        j satelliteItem = (j) ((j) ((j) ((j) new j()
-                .a(11L))
-                .b(R.string.drawer_maps_satellite))
-                .a(R.drawable.ic_satellite_black_24dp))
-                .e(true);
-        j hybridItem = (j) ((j) ((j) ((j) new j()
-                .a(12L))
-                .b(R.string.drawer_maps_hybrid))
-                .a(R.drawable.ic_hybrid_black_24dp))
-                .e(true);
-        j terrainItem = (j) ((j) ((j) ((j) new j()
-                .a(13L))
-                .b(R.string.drawer_maps_terrain))
-                .a(R.drawable.ic_terrain_black_24dp))
-                .e(true);
-        j exportItem = (j) ((j) ((j) ((j) ((j) new j()
-                .a(31L))
-                .b(R.string.drawer_export))
-                .a(R.drawable.ic_save_black_24dp))
-                .e(true))
-                .d(false);
-        j feedbackItem = (j) ((j) ((j) new j()
-                .a(21L))
-                .b(R.string.drawer_send_feedback))
-                .d(false);
-        j settingsItem = (j) ((j) ((j) new j()
-                .a(22L))
-                .b(R.string.drawer_settings))
-                .d(false);
-        j rateItem = (j) ((j) ((j) new j()
-                .a(23L))
-                .b(R.string.drawer_rate_it))
-                .d(false);
-        j buyProItem = (j) ((j) ((j) new j()
-                .a(24L))
-                .b(R.string.drawer_buy_pro))
-                .d(false);
-        j consumeItem = (j) ((j) ((j) new j()
-                .a(25L))
-                .a("Consume"))
-                .d(false);
-        List<com.mikepenz.materialdrawer.d.a.a> drawerItemsList = new ArrayList<>();
+        PrimaryDrawerItem dateItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(1L))
+                .withName(R.string.drawer_choose_date))
+                .withIcon(R.drawable.ic_date_range_black_24dp))
+                .withSelectable(false))
+                .withIconTintingEnabled(true);
+        PrimaryDrawerItem satelliteItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(11L))
+                .withName(R.string.drawer_maps_satellite))
+                .withIcon(R.drawable.ic_satellite_black_24dp))
+                .withIconTintingEnabled(true);
+        PrimaryDrawerItem hybridItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(12L))
+                .withName(R.string.drawer_maps_hybrid))
+                .withIcon(R.drawable.ic_hybrid_black_24dp))
+                .withIconTintingEnabled(true);
+        PrimaryDrawerItem terrainItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(13L))
+                .withName(R.string.drawer_maps_terrain))
+                .withIcon(R.drawable.ic_terrain_black_24dp))
+                .withIconTintingEnabled(true);
+        PrimaryDrawerItem exportItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(31L))
+                .withName(R.string.drawer_export))
+                .withIcon(R.drawable.ic_save_black_24dp))
+                .withIconTintingEnabled(true))
+                .withSelectable(false);
+        PrimaryDrawerItem feedbackItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(21L))
+                .withName(R.string.drawer_send_feedback))
+                .withSelectable(false);
+        PrimaryDrawerItem settingsItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(22L))
+                .withName(R.string.drawer_settings))
+                .withSelectable(false);
+        PrimaryDrawerItem rateItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(23L))
+                .withName(R.string.drawer_rate_it))
+                .withSelectable(false);
+        PrimaryDrawerItem buyProItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(24L))
+                .withName(R.string.drawer_buy_pro))
+                .withSelectable(false);
+        PrimaryDrawerItem consumeItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withIdentifier(25L))
+                .withName("Consume"))
+                .withSelectable(false);
+        List<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem> drawerItemsList = new ArrayList<>();
         drawerItemsList.add(dateItem);
-        drawerItemsList.add(new g());
+        drawerItemsList.add(new DividerDrawerItem());
         drawerItemsList.add(satelliteItem);
         drawerItemsList.add(hybridItem);
         drawerItemsList.add(terrainItem);
-        drawerItemsList.add(new g());
+        drawerItemsList.add(new DividerDrawerItem());
         drawerItemsList.add(exportItem);
-        drawerItemsList.add(new g());
+        drawerItemsList.add(new DividerDrawerItem());
         drawerItemsList.add(settingsItem);
         drawerItemsList.add(feedbackItem);
         drawerItemsList.add(rateItem);
         drawerItemsList.add(buyProItem);
 
-        drawer = new d_2().a(activity)
-                .a(accountHeader)
-                .a(-1L).a(true)
-                .a(drawerItemsList.toArray(new com.mikepenz.materialdrawer.d.a.a[0]))
-                .a(new c_2.a() {
+        drawer = new DrawerBuilder().withActivity(activity)
+                .withAccountHeader(accountHeader)
+                .withSelectedItem(-1L).withTranslucentStatusBar(true)
+                .addDrawerItems(drawerItemsList.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int i, com.mikepenz.materialdrawer.d.a.a iDrawerItem) {
+                    public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
                         if (iDrawerItem != null) {
-                            long identifier = iDrawerItem.d();
+                            long identifier = iDrawerItem.getIdentifier();
                             if (identifier == 1) {
                                 ((DrawerHost) NavigationDrawer.this.activity).chooseDate(null);
                             } else if (identifier == 11) {
@@ -227,9 +227,9 @@ public class NavigationDrawer {
                                 Intent i2 = new Intent(NavigationDrawer.this.activity, SettingsActivity.class);
                                 NavigationDrawer.this.activity.startActivity(i2);
                             } else if (identifier == 21) {
-                                AppLinks.sendFeedback(NavigationDrawer.this.activity);
+                                AppLinks.feedback(NavigationDrawer.this.activity);
                             } else if (identifier == 23) {
-                                AppLinks.rateApp(NavigationDrawer.this.activity);
+                                AppLinks.rate(NavigationDrawer.this.activity);
                             } else if (identifier == 24) {
                                 ((DrawerHost) NavigationDrawer.this.activity).onBuyPro();
                             } else if (identifier == 31) {
@@ -244,7 +244,7 @@ public class NavigationDrawer {
                         return false;
                     }
                 })
-                .e();
+                .build();
     }
 
     public Dialog renameDialog;

@@ -95,16 +95,16 @@ public class ProManager {
     }
 
     public void showError()  {
-        new androidx.appcompat.app.d.a(activity)
-                .a(R.string.buy_pro_error_dialog_title)
-                .b(R.string.buy_pro_error_dialog_message)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.buy_pro_error_dialog_title)
+                .setMessage(R.string.buy_pro_error_dialog_message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     public boolean isPro() {

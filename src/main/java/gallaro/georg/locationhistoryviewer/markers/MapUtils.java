@@ -14,7 +14,7 @@ import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
-import androidx.j.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.a.a.f;
-import org.a.a.n;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneOffset;
 
 import gallaro.georg.locationhistoryviewer.R;
 
@@ -46,8 +46,8 @@ public class MapUtils {
         }
     }
 
-    public static long localDateToMillis(f date) {
-        return date.m().b(n.d).c();
+    public static long localDateToMillis(LocalDate date) {
+        return date.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     /**
@@ -58,8 +58,8 @@ public class MapUtils {
 
         if (drawable instanceof BitmapDrawable) {
             return MapUtils.tintBitmapDrawable((BitmapDrawable) drawable, tint);
-        } else if (drawable instanceof i) {
-            return MapUtils.tintCompatBitmap((i) drawable, tint);
+        } else if (drawable instanceof VectorDrawableCompat) {
+            return MapUtils.tintCompatBitmap((VectorDrawableCompat) drawable, tint);
         } else if (drawable instanceof VectorDrawable) {
             return MapUtils.tintVectorBitmap((VectorDrawable) drawable, tint);
         } else {
@@ -114,7 +114,7 @@ public class MapUtils {
         return bitmap;
     }
 
-    private static Bitmap tintCompatBitmap(i drawable, Integer tint) {
+    private static Bitmap tintCompatBitmap(VectorDrawableCompat drawable, Integer tint) {
         if (tint != null) {
             drawable.setTint(tint);
         }
@@ -204,7 +204,7 @@ public class MapUtils {
      * Same conversion as localDateToMillis, applied to the CalendarDay's date.
      */
     public static long calendarDayToMillis(CalendarDay date) {
-        return date.getDate().m().b(n.d).c();
+        return date.getDate().atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     /**

@@ -9,7 +9,7 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import org.a.a.f;
+import org.threeten.bp.LocalDate;
 
 /**
  * A date of varying precision: year only, year and month, or a full date. getDay holds the year,
@@ -70,7 +70,7 @@ public class PartialDate implements Serializable {
         return new PartialDate(dateArray.get(0), dateArray.get(1), dateArray.get(2));
     }
 
-    public Integer getDayValue() {
+    public Integer getDay() {
         return day;
     }
 
@@ -82,17 +82,17 @@ public class PartialDate implements Serializable {
     public PartialDate plusDays(int dayIncrement) {
         PartialDate newDate = new PartialDate();
         if (getDay != null && getMonth != null && day != null) {
-            f date = f.a(
-                    getDay, getMonth, day).e(dayIncrement);
-            newDate.getDay = date.d();
-            newDate.getMonth = date.f().a();
-            newDate.day = date.g();
+            LocalDate date = LocalDate.of(
+                    getDay, getMonth, day).plusDays(dayIncrement);
+            newDate.getDay = date.getYear();
+            newDate.getMonth = date.getMonth().getValue();
+            newDate.day = date.getDayOfMonth();
         } else if (getDay != null && getMonth != null) {
-            f date = f.a(
+            LocalDate date = LocalDate.of(
                     getDay, getMonth, 1)
-                    .c((long) dayIncrement);
-            newDate.getDay = date.d();
-            newDate.getMonth = date.f().a();
+                    .plusMonths((long) dayIncrement);
+            newDate.getDay = date.getYear();
+            newDate.getMonth = date.getMonth().getValue();
         } else if(getDay != null) {
             newDate.getDay = getDay + dayIncrement;
         }
@@ -139,7 +139,7 @@ public class PartialDate implements Serializable {
                 && other.day < this.day;
     }
 
-    public Integer getMonthValue() {
+    public Integer getMonth() {
         return getMonth;
     }
 
@@ -151,7 +151,7 @@ public class PartialDate implements Serializable {
         this.getMonth = getMonth;
     }
 
-    public Integer getYearValue() {
+    public Integer getYear() {
         return getDay;
     }
 

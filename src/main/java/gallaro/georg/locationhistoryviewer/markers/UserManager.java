@@ -12,8 +12,9 @@ import android.text.InputType;
 import android.util.Log;
 import android.widget.EditText;
 
-import com.a.a.a_2;
-import com.mikepenz.materialdrawer.d.k;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -44,12 +45,12 @@ public class UserManager {
     /**
      * userId must exist, since createAvatarDrawable fails on a null name.
      */
-    public static k createProfileItem(Context context, int userId) {
-        k item = new k();
+    public static ProfileDrawerItem createProfileItem(Context context, int userId) {
+        ProfileDrawerItem item = new ProfileDrawerItem();
         String userName = getUserName(context, userId);
-        item.a(userName).e(true);
-        item.a(createAvatarDrawable(userName));
-        item.a(userId);
+        item.withName(userName).withNameShown(true);
+        item.withIcon(createAvatarDrawable(userName));
+        item.withIdentifier(userId);
 
         return item;
     }
@@ -211,11 +212,11 @@ public class UserManager {
     public static Drawable createAvatarDrawable(String name) {
         // Create default avatar image from letters in name
         name = name.replaceAll("(?<! |^)[^ ]*+ ?", "");
-        return a_2.a().a()
-                .a(350)
-                .b(350)
-                .b()
-                .a(name, com.a.a.a.a.b.a());
+        return TextDrawable.builder().beginConfig()
+                .width(350)
+                .height(350)
+                .endConfig()
+                .buildRect(name, ColorGenerator.MATERIAL.getRandomColor());
     }
 
     /**
@@ -433,8 +434,8 @@ public class UserManager {
     /**
      * Item order follows HashSet iteration over the ids.
      */
-    public static List<com.mikepenz.materialdrawer.d.a.b> createDrawerItems(Context context) {
-        List<com.mikepenz.materialdrawer.d.a.b> result = new ArrayList<>();
+    public static List<com.mikepenz.materialdrawer.model.interfaces.IProfile> createDrawerItems(Context context) {
+        List<com.mikepenz.materialdrawer.model.interfaces.IProfile> result = new ArrayList<>();
         for (Integer id : getUserIds(context)) {
             result.add(createProfileItem(context, id));
         }

@@ -1,6 +1,6 @@
 package gallaro.georg.locationhistoryviewer.timeline;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ public class AllTimeRequest extends TimelineRequest {
      * The range is fixed from 1 Jan 1990 to 1 Jan 2089, and data outside it is not requested.
      */
     public String buildAllTimeUrl() {
-        return buildUrl(b_2.a(1990, 1, 1), b_2.a(2089, 1, 1));
+        return buildUrl(CalendarDay.from(1990, 1, 1), CalendarDay.from(2089, 1, 1));
     }
 
     public Map<String, Visit> fetchAllTime(TimelineFetcher fetcher) {

@@ -1,6 +1,6 @@
 package gallaro.georg.locationhistoryviewer.timeline;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
 public class DayRequest extends TimelineRequest {
 
     public String buildDayUrl(int year, int month, int day) {
-        b_2 date = b_2.a(year, month, day);
+        CalendarDay date = CalendarDay.from(year, month, day);
         return buildUrl(date, date);
     }
 

@@ -1,6 +1,6 @@
 package gallaro.georg.locationhistoryviewer.timeline;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Map;
 
@@ -14,9 +14,9 @@ public class MonthRequest extends TimelineRequest {
      * that count.
      */
     public String buildMonthUrl(int year, int month) {
-        org.a.a.f date = org.a.a.f.a(year, month, 1);
-        int daysInMonth = date.c(date.f().a(date.j())).g();
-        return buildUrl(b_2.a(year, month, 1), b_2.a(year, month, daysInMonth));
+        org.threeten.bp.LocalDate date = org.threeten.bp.LocalDate.of(year, month, 1);
+        int daysInMonth = date.withDayOfMonth(date.getMonth().length(date.isLeapYear())).getDayOfMonth();
+        return buildUrl(CalendarDay.from(year, month, 1), CalendarDay.from(year, month, daysInMonth));
     }
 
     public Map<String, Visit> fetchMonth(TimelineFetcher fetcher, int year, int month) {

@@ -1,6 +1,6 @@
 package gallaro.georg.locationhistoryviewer.timeline;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ public class RangeRequest extends TimelineRequest {
     /**
      * start and end are passed as given, and the second range in the URL is the single day start.
      */
-    public Map<String, Visit> fetchRange(TimelineFetcher fetcher, b_2 start, b_2 end) {
+    public Map<String, Visit> fetchRange(TimelineFetcher fetcher, CalendarDay start, CalendarDay end) {
         return parseVisits(fetcher, buildUrl(start, end));
     }
 }

@@ -2,7 +2,7 @@ package gallaro.georg.locationhistoryviewer.timeline;
 
 import android.app.Activity;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,11 +43,11 @@ public abstract class TimelineRequest {
      * The second field is written with 1 subtracted. Visit adds 1 to the matching value when
      * reading a response, so the two must change together.
      */
-    private String dayPart(int prefix, b_2 day) {
-        return String.format("!%sm3!1i%s!2i%s!3i%s", prefix, day.b(), day.c()-1, day.d());
+    private String dayPart(int prefix, CalendarDay day) {
+        return String.format("!%sm3!1i%s!2i%s!3i%s", prefix, day.getYear(), day.getMonth()-1, day.getDay());
     }
 
-    private String rangePart(b_2 start, b_2 end) {
+    private String rangePart(CalendarDay start, CalendarDay end) {
         return "!2m8" + dayPart(1, start) + dayPart(2, end);
     }
 
@@ -58,11 +58,11 @@ public abstract class TimelineRequest {
     /**
      * The second range in the URL is the single day start..start.
      */
-    public String buildUrl(b_2 start, b_2 end) {
+    public String buildUrl(CalendarDay start, CalendarDay end) {
         return buildUrl(start, end, start, start);
     }
 
-    public String buildUrl(b_2 firstStart, b_2 firstEnd, b_2 secondStart, b_2 secondEnd) {
+    public String buildUrl(CalendarDay firstStart, CalendarDay firstEnd, CalendarDay secondStart, CalendarDay secondEnd) {
         return "https://www.google.com/maps/timeline/_rpc/ma?pb=" +
                String.format("!1m9%s!2m3!6b1!7b1!8b1!3m11!1m10!1e1%s!5m0!6b1!7m3!1sbw7uWNKLLsL0UOjwnJgJ!7e94!15i12604",
                    rangePart(firstStart, firstEnd), rangePart(secondStart, secondEnd));

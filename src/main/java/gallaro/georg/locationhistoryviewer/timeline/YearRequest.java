@@ -1,6 +1,6 @@
 package gallaro.georg.locationhistoryviewer.timeline;
 
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ public class YearRequest extends TimelineRequest {
      * Covers 1 January through 31 December of year, both given as full dates.
      */
     public String buildYearUrl(int year) {
-        return buildUrl(b_2.a(year, 1, 1), b_2.a(year, 12, 31));
+        return buildUrl(CalendarDay.from(year, 1, 1), CalendarDay.from(year, 12, 31));
     }
 
     public Map<String, Visit> fetchYear(TimelineFetcher fetcher, int year) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.prolificinteractive.materialcalendarview.b_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class Visit implements Serializable {
     public LatLng location;
     public String placeKey; // key by which visits to the same place are grouped
     public boolean complete = false; // DayRequest.fetchDay() sets this to true, but for visits from all other requests this is always false
-    public b_2 day; // the day this visit belongs to
+    public CalendarDay day; // the day this visit belongs to
     public String name;
     private List<TimeSpan> spans; // discrete time spans for this visit
 
@@ -46,18 +46,18 @@ public class Visit implements Serializable {
         JSONArray dateArray = data.getJSONArray(23);
         // The month in the response is one lower, so 1 is added here, mirroring the subtraction in
         // TimelineRequest.dayPart.
-        day = b_2.a(dateArray.getInt(0), dateArray.getInt(1)+1, dateArray.getInt(2));
+        day = CalendarDay.from(dateArray.getInt(0), dateArray.getInt(1)+1, dateArray.getInt(2));
         name = data.getJSONArray(25).getString(1);
     }
 
-    public f createMarker(Context context) {
-        f marker = new f();
-        marker.b(true)
-                .a(false);
-        marker.a(MapUtils.getBitmapDescriptor(context, R.drawable.ic_marker_circle_10dp, R.color.colorPrimaryMarker, null));
-        marker.a(0.5f, 0.5f);
-        marker.a(100f);
-        marker.a(location);
+    public MarkerOptions createMarker(Context context) {
+        MarkerOptions marker = new MarkerOptions();
+        marker.visible(true)
+                .draggable(false);
+        marker.icon(MapUtils.getBitmapDescriptor(context, R.drawable.ic_marker_circle_10dp, R.color.colorPrimaryMarker, null));
+        marker.anchor(0.5f, 0.5f);
+        marker.zIndex(100f);
+        marker.position(location);
         return marker;
     }
 
