@@ -15,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import timeline.TimelineServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        TimelineServer.start();
+        AppDriver.server();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, launch).setup();
