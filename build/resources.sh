@@ -36,7 +36,7 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$top/$t/resources.ap_
 android_custom_package=gallaro.georg.locationhistoryviewer
 PROPS
-printf '127.0.0.1 www.google.com\n127.0.0.1 accounts.google.com\n127.0.0.1 localhost\n' > $t/hosts
+[ -f $t/hosts ] || printf '127.0.0.1 www.google.com\n127.0.0.1 accounts.google.com\n127.0.0.1 localhost\n' > $t/hosts
 [ -f $t/timeline.jks ] || keytool -genkeypair -alias timeline -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=www.google.com -ext SAN=dns:www.google.com,dns:accounts.google.com \
   -keystore $t/timeline.jks -storepass timeline -keypass timeline -storetype PKCS12 >/dev/null 2>&1
