@@ -52,9 +52,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
         return new BillingResult(result.getResponseCode(), result.getDebugMessage());
     }
 
-    private static Purchase convert(com.android.billingclient.api.Purchase purchase, String sku) {
+    private static Purchase convert(com.android.billingclient.api.Purchase purchase) {
         boolean purchased = purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED;
-        return new Purchase(sku, purchased ? 0 : 1);
+        return new Purchase(purchase.getSkus().get(0), purchased ? 0 : 1);
     }
 
     private void checkSetup() throws BillingException {
@@ -87,7 +87,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                                                  List<com.android.billingclient.api.Purchase> purchases) {
                 Inventory inventory = new Inventory();
                 for (com.android.billingclient.api.Purchase purchase : purchases) {
-                    if (convert(purchase, null).getPurchaseState() == 0)
+                    if (convert(purchase).getPurchaseState() == 0)
                         inventory.purchasedSkus.addAll(purchase.getSkus());
                 }
                 listener.onInventoryFinished(convert(result), inventory);
@@ -130,8 +130,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             listener.onPurchaseFinished(convert(result), null);
             return;
         }
-        com.android.billingclient.api.Purchase purchase = purchases.get(0);
-        listener.onPurchaseFinished(convert(result), convert(purchase, purchase.getSkus().get(0)));
+        listener.onPurchaseFinished(convert(result), convert(purchases.get(0)));
     }
 
     /** The Play Billing Library doesn't answer through activity results: nothing is handled here. */
