@@ -97,9 +97,9 @@ public class SettingsFragment extends PreferenceFragment implements ProManager.P
         });
 
         preference = findPreference("rate-us");
-        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
+            public boolean onPreferenceClick(Preference preference) {
                 AppLinks.rate(getActivity());
                 return true;
             }
