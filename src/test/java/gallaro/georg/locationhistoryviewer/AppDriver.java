@@ -39,6 +39,9 @@ public class AppDriver {
         server.resetData();
         TimelineRequest.clearCache();
         TimelineFetcher.networkErrorShown = false;
+        // The previous test's drawer listener and cached current user id
+        UserManager.setListener(null);
+        UserManager.setCurrentUserId(app(), null);
         return server;
     }
 
