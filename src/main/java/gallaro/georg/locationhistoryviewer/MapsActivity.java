@@ -223,9 +223,9 @@ public class MapsActivity extends FragmentActivity implements
                 skip |= show && dateHistory.size() == 0;
                 break;
             case 1:
-                // In level-up mode a date without a year has no level above it, so neither showing
-                // nor hiding is animated.
-                skip |= currentDate.getYear() == null;
+                // In level-up mode the button is never shown for a date without a year, which has
+                // no level above it.
+                skip |= show && currentDate.getYear() == null;
                 break;
         }
         if(skip)

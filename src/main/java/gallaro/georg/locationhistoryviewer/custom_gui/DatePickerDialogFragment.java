@@ -188,7 +188,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 		}
 		final List<String> months = new ArrayList<>();
 		months.add(getResources().getString(R.string.date_selector_all_months));
-		months.addAll(Arrays.asList(new DateFormatSymbols().getMonths()));
+		months.addAll(Arrays.asList(new DateFormatSymbols().getMonths()).subList(0, 12));
 		yearAdapter = new SelectableListAdapter(getActivity(),
 				R.layout.centered_list_item, years);
 		final ListView yearList = (ListView) views.yearTab.content;

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZoneOffset;
 
 import gallaro.georg.locationhistoryviewer.R;
@@ -186,15 +187,15 @@ public class MapUtils {
     }
 
     public static String formatDisplayDate(CalendarDay date) {
-        return formatLongDate(calendarDayToMillis(date));
+        return formatLongDate(date.getDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
     }
 
     /**
-     * Cuts the Double.toString text after numberofDecimals digits: 3.8671234 gives "3.86712", and
+     * Cuts the plain decimal text of x after numberofDecimals digits: 3.8671234 gives "3.86712", and
      * 48.5 stays "48.5". x must not be null.
      */
     public static String truncateDecimal(Double x, int numberofDecimals) {
-        String temp = x.toString();
+        String temp = x.isNaN() ? x.toString() : java.math.BigDecimal.valueOf(x).toPlainString();
         return ((!temp.contains(".")
                 || temp.substring(temp.indexOf(".") + 1).length() <= numberofDecimals) ?
                 temp : temp.substring(0, temp.indexOf(".") + 1 + numberofDecimals));
@@ -208,11 +209,11 @@ public class MapUtils {
     }
 
     /**
-     * Uses the device time zone, unlike formatUtcTimestamp, so one timestamp can show a different
-     * day.
+     * In UTC, like calendarDayToMillis, so a day's millis give that day in every time zone.
      */
     public static String formatIsoDate(long timestamp) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return dateFormat.format(timestamp);
     }
