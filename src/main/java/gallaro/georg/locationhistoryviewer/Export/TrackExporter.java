@@ -378,7 +378,7 @@ public class TrackExporter {
         doc.appendChild(gpx);
 
         Element name = doc.createElement("name");
-        String cleanTitle = title;
+        String cleanTitle = title.replace("&", "\\&").replace("<","\\<");
         name.appendChild(doc.createTextNode(cleanTitle));
         gpx.appendChild(name);
 
@@ -396,7 +396,7 @@ public class TrackExporter {
 
             if( place.title != null ){
                 Element pointname = doc.createElement("name");
-                cleanTitle = place.title;
+                cleanTitle = place.title.replace("&", "\\&").replace("<","\\<");
                 pointname.appendChild(doc.createTextNode(cleanTitle));
                 point.appendChild(pointname);
             }

@@ -346,8 +346,8 @@ public class ExportTest {
         assertEquals("16.3452 48.1975", first(raw, "gx:coord"));
     }
 
-    // rules: GPX waypoints once per place, KML placemarks once per place and span, titles kept
-    // as typed, and buildFileName's dropped trailing period
+    // rules: GPX waypoints once per place, KML placemarks once per place and span, the GPX's
+    // backslash before & and < in titles, and buildFileName's dropped trailing period
     @Test
     public void buildersDedupVisitsAndKeepTheTitles() throws Exception {
         String pub = "visit|0x1:0x9|Pub|Tom & Jerry <Bar>|Gasse 1|48.2|16.3|";
@@ -358,9 +358,9 @@ public class ExportTest {
         File file = share(new PartialDate(2020, 3, null), true, false, true, "Fish & Chips <2>.");
         assertEquals("Fish & Chips <2>.gpx", file.getName());
         Element gpx = xml(file);
-        assertEquals("Fish & Chips <2>.", first(gpx, "name"));
+        assertEquals("Fish \\& Chips \\<2>.", first(gpx, "name"));
         assertEquals(1, count(gpx, "wpt"));
-        assertEquals("Tom & Jerry <Bar>", first(nth(gpx, "wpt", 0), "name"));
+        assertEquals("Tom \\& Jerry \\<Bar>", first(nth(gpx, "wpt", 0), "name"));
 
         Element kml = xml(share(new PartialDate(2020, 3, null), false, false, false, "Fish & Chips"));
         assertEquals("Fish & Chips", first(kml, "name"));
