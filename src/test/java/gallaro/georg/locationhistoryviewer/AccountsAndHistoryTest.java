@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.time.Instant;
@@ -235,10 +234,6 @@ public class AccountsAndHistoryTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && title.equals(title(ShadowDialog.getLatestDialog())));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static NavigationDrawer drawer(MapsActivity activity) {
-        return ReflectionHelpers.getField(activity, "userManager");
     }
 
     /** The account names the drawer header lists (without its add and manage entries). */

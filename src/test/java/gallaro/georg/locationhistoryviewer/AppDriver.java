@@ -6,14 +6,17 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.mikepenz.materialdrawer.Drawer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
+import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
 import gallaro.georg.locationhistoryviewer.timeline.TimelineRequest;
 import timeline.TimelineServer;
@@ -61,6 +64,20 @@ public class AppDriver {
                 .getMapAsync(googleMap -> map[0] = googleMap);
         idle();
         return map[0];
+    }
+
+    public static NavigationDrawer drawer(MapsActivity activity) {
+        return ReflectionHelpers.getField(activity, "userManager");
+    }
+
+    /** Opens the drawer and taps the row of the item with this identifier. */
+    public static void tapDrawerItem(MapsActivity activity, long id) {
+        Drawer drawer = drawer(activity).drawer;
+        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
+        drawer.getRecyclerView().scrollToPosition(drawer.getPosition(id));
+        idle();
+        drawer.getRecyclerView().findViewHolderForAdapterPosition(drawer.getPosition(id)).itemView.performClick();
+        idle();
     }
 
     public static void idle() {

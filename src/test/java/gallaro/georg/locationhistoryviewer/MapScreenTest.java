@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.time.Duration;
@@ -41,7 +40,6 @@ import java.util.GregorianCalendar;
 import java.util.function.Predicate;
 
 import gallaro.georg.locationhistoryviewer.custom_gui.MapScaleBar;
-import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 import gallaro.georg.locationhistoryviewer.timeline.model.LocationPoint;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
@@ -50,6 +48,8 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static gallaro.georg.locationhistoryviewer.AppDriver.app;
 import static gallaro.georg.locationhistoryviewer.AppDriver.await;
+import static gallaro.georg.locationhistoryviewer.AppDriver.drawer;
+import static gallaro.georg.locationhistoryviewer.AppDriver.tapDrawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -145,18 +145,6 @@ public class MapScreenTest {
         click(d.findViewById(R.id.positive_button));
     }
 
-    private static NavigationDrawer drawer(MapsActivity a) throws Exception {
-        Field field = MapsActivity.class.getDeclaredField("userManager");
-        field.setAccessible(true);
-        return (NavigationDrawer) field.get(a);
-    }
-
-    private static void clickDrawerItem(MapsActivity a, long id) throws Exception {
-        Drawer drawer = drawer(a).drawer;
-        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
-        settle();
-        click(drawer.getRecyclerView().findViewHolderForAdapterPosition(drawer.getPosition(id)).itemView);
-    }
 
     private static Marker marker(GoogleMap map, String name) {
         for (Marker m : map.getMarkers())
@@ -201,7 +189,7 @@ public class MapScreenTest {
         assertEquals("2020 – Mar – 5", bar(a));
         await(() -> map.getMarkers().size() == 2 && map.getPolylines().size() == 1);
 
-        clickDrawerItem(a, 1); // "choose date" reopens on the shown date, also after recreation
+        tapDrawerItem(a, 1); // "choose date" reopens on the shown date, also after recreation
         controller.recreate();
         settle();
         a = controller.get();
@@ -301,12 +289,12 @@ public class MapScreenTest {
         View scaleBar = a.findViewById(R.id.scaleBar);
         for (long[] item : new long[][]{{11, 2}, {12, 4}, {13, 3}}) {
             shadowOf(scaleBar).clearWasInvalidated();
-            clickDrawerItem(a, item[0]);
+            tapDrawerItem(a, item[0]);
             assertEquals(item[1], map.getMapType());
             assertEquals(item[0], drawer.getCurrentSelection());
             assertTrue(shadowOf(scaleBar).wasInvalidated());
         }
-        clickDrawerItem(a, 13);
+        tapDrawerItem(a, 13);
         assertEquals(1, map.getMapType());
         assertEquals(-1, drawer.getCurrentSelection());
     }
@@ -391,9 +379,9 @@ public class MapScreenTest {
         MapsActivity a = controller.get();
         String today = bar(a);
         pick(a, 2020, 3, 5);
-        clickDrawerItem(a, 11);
+        tapDrawerItem(a, 11);
         drawer(a).accountHeader.toggleSelectionList(a);
-        clickDrawerItem(a, 2147483649L); // manage account
+        tapDrawerItem(a, 2147483649L); // manage account
         tapMap(a);
 
         controller.recreate();

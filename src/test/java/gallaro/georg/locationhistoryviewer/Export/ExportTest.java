@@ -40,7 +40,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import gallaro.georg.locationhistoryviewer.AppDriver;
 import gallaro.georg.locationhistoryviewer.MapsActivity;
 import gallaro.georg.locationhistoryviewer.R;
-import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
 import timeline.TimelineServer;
@@ -188,15 +187,7 @@ public class ExportTest {
         PartialDate yesterday = new PartialDate(CalendarDay.today()).plusDays(-1);
         assertEquals(yesterday.toString(), text(maps, R.id.floating_bar_date_text));
 
-        Field field = MapsActivity.class.getDeclaredField("userManager");
-        field.setAccessible(true);
-        NavigationDrawer nav = (NavigationDrawer) field.get(maps);
-        nav.drawer.getDrawerLayout().openDrawer(nav.drawer.getSlider(), false);
-        AppDriver.idle();
-        View item = find(nav.drawer.getRecyclerView(), "Export");
-        while (item.getParent() != nav.drawer.getRecyclerView())
-            item = (View) item.getParent();
-        item.performClick();
+        AppDriver.tapDrawerItem(maps, 31);
 
         Intent started = shadowOf(maps).getNextStartedActivity();
         assertEquals(ExportActivity.class.getName(), started.getComponent().getClassName());

@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.Drawer;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import gallaro.georg.locationhistoryviewer.AppDriver;
@@ -35,7 +33,6 @@ import gallaro.georg.locationhistoryviewer.MapsActivity;
 import gallaro.georg.locationhistoryviewer.R;
 import gallaro.georg.locationhistoryviewer.billing.BillingHelper;
 import gallaro.georg.locationhistoryviewer.infowindow.ProManager;
-import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 
 import static org.junit.Assert.assertEquals;
@@ -55,25 +52,9 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(AppDriver.app());
     }
 
-    static Drawer drawer(MapsActivity activity) throws Exception {
-        Field field = MapsActivity.class.getDeclaredField("userManager");
-        field.setAccessible(true);
-        return ((NavigationDrawer) field.get(activity)).drawer;
-    }
-
-    /** Opens the drawer and taps the row of the item with this identifier. */
-    static void tapDrawerItem(MapsActivity activity, long id) throws Exception {
-        Drawer drawer = drawer(activity);
-        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
-        drawer.getRecyclerView().scrollToPosition(drawer.getPosition(id));
-        AppDriver.idle();
-        drawer.getRecyclerView().findViewHolderForAdapterPosition(drawer.getPosition(id)).itemView.performClick();
-        AppDriver.idle();
-    }
-
     /** Opens SettingsActivity from the intent the drawer's settings item starts. */
     static SettingsActivity openSettings(MapsActivity activity) throws Exception {
-        tapDrawerItem(activity, 22);
+        AppDriver.tapDrawerItem(activity, 22);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         AppDriver.idle();
@@ -131,7 +112,7 @@ public class SettingsTest {
     @Test
     public void drawerSettingsItemOpensSettings() throws Exception {
         MapsActivity activity = AppDriver.launch().get();
-        tapDrawerItem(activity, 22);
+        AppDriver.tapDrawerItem(activity, 22);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -147,11 +128,11 @@ public class SettingsTest {
         MapsActivity activity = AppDriver.launch().get();
         String details = "details?id=" + activity.getPackageName();
         String web = "https://play.google.com/store/apps/" + details;
-        tapDrawerItem(activity, 21);
+        AppDriver.tapDrawerItem(activity, 21);
         Intent mail = chooserTarget(activity);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@example.com", mail.getDataString());
-        tapDrawerItem(activity, 23);
+        AppDriver.tapDrawerItem(activity, 23);
         assertEquals("market://" + details, shadowOf(activity).getNextStartedActivity().getDataString());
 
         SettingsActivity settings = openSettings(activity);
@@ -179,7 +160,7 @@ public class SettingsTest {
     @Test
     public void buyProShowsTheErrorAndStaysUnpaid() throws Exception {
         MapsActivity activity = AppDriver.launch().get();
-        tapDrawerItem(activity, 24);
+        AppDriver.tapDrawerItem(activity, 24);
         assertErrorDialogShownAndDismiss();
         SettingsActivity settings = openSettings(activity);
         tap(settings, "get-pro");
@@ -209,7 +190,7 @@ public class SettingsTest {
                 .putBoolean("show-fast-switch", false).commit();
         MapsActivity activity = AppDriver.launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
-        assertTrue(drawer(activity).getDrawerItem(24L).isEnabled());
+        assertTrue(AppDriver.drawer(activity).drawer.getDrawerItem(24L).isEnabled());
         assertEquals(1, AppDriver.map(activity).getMapType());
         assertEquals(new PartialDate(CalendarDay.today()).toString(),
                 ((TextView) activity.findViewById(R.id.floating_bar_date_text)).getText().toString());
@@ -223,7 +204,7 @@ public class SettingsTest {
         prefs().edit().putBoolean("pref-is-pro", true).putBoolean("show-fast-switch", false).commit();
         activity = AppDriver.launch().get();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
-        assertFalse(drawer(activity).getDrawerItem(24L).isEnabled());
+        assertFalse(AppDriver.drawer(activity).drawer.getDrawerItem(24L).isEnabled());
         assertEquals(2, AppDriver.map(activity).getMapType());
         assertEquals(new PartialDate(CalendarDay.today().getYear(), null, null).toString(),
                 ((TextView) activity.findViewById(R.id.floating_bar_date_text)).getText().toString());
