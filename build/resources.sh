@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied (it puts none on a class path), puts their classes on the
-# class path, and runs Debian's aapt for the R classes and the resource apk that Robolectric reads.
-# Also writes the hosts file and the keystore that point the timeline service at this machine.
+# class path, and runs Debian's aapt for the R classes and the resource apk, with the AARs'
+# assets, that Robolectric reads. Also writes the hosts file and the keystore that point the
+# timeline service at this machine.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/aar $t/generated-sources/r
@@ -25,6 +26,7 @@ for m in $t/aars-main/*.aar; do
   d=$t/aar/$(basename "$m" .aar)
   [ -d "$d/res" ] || continue
   res+=(-S "$d/res")
+  [ -d "$d/assets" ] && res+=(-A "$d/assets")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -334,7 +334,7 @@ public class MapsActivity extends FragmentActivity implements
         if (showBackButton)
             updateForwardButton();
         else
-            backButtonContainer.setVisibility(View.GONE);
+            forwardButtonContainer.setVisibility(View.GONE);
         updateHistoryButton();
         updateGoToMapsButton();
         // With the bar hidden, the side cards are put out of view at once, with duration 0.
@@ -390,9 +390,10 @@ public class MapsActivity extends FragmentActivity implements
 
     private void updateForwardButton() {
         // The history button is refreshed even when the bar is hidden. The forward card is only
-        // animated when its availability changed.
+        // animated when its availability changed, and for pro users only with fast switching.
         updateHistoryButton();
-        if (floatingBar.getVisibility() == View.GONE)
+        if (floatingBar.getVisibility() == View.GONE ||
+                (!Preferences.getBoolPref(this, Preferences.showFastSwitch) && billingManager.isPro()))
             return;
         PartialDate tomorrow = currentDate.plusDays(1);
         int animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);

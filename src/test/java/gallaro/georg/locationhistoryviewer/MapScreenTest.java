@@ -43,6 +43,7 @@ import gallaro.georg.locationhistoryviewer.custom_gui.MapScaleBar;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 import gallaro.georg.locationhistoryviewer.timeline.model.LocationPoint;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
+import timeline.TimelineServer;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -56,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-11, 13, 14, 16 and 17 of the map screen from the app's start, and the back button's rules. */
+/** Jobs 7-14, 16 and 17 of the map screen from the app's start, the back button's rules and the side cards of pro users. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private static final int BACK = R.id.back_button_container, NEXT = R.id.forward_button_container,
@@ -270,6 +271,17 @@ public class MapScreenTest {
     }
 
     @Test
+    public void proWithoutFastSwitchGetsNeitherCard() {
+        prefs().putBoolean("pref-is-pro", true).putBoolean("show-fast-switch", false).commit();
+        MapsActivity a = start(null).get();
+        pick(a, 2020, 3, 5);
+        assertEquals(GONE, vis(a, BACK));
+        assertEquals(GONE, vis(a, NEXT));
+        tapMap(a);
+        assertEquals(GONE, vis(a, NEXT));
+    }
+
+    @Test
     public void job10_tapOnTheMapHidesAndShowsTheBarAndCards() {
         MapsActivity a = start(null).get();
         tapMap(a);
@@ -297,6 +309,21 @@ public class MapScreenTest {
         tapDrawerItem(a, 13);
         assertEquals(1, map.getMapType());
         assertEquals(-1, drawer.getCurrentSelection());
+    }
+
+    @Test
+    public void job12_monthInfoWindowGivesTheLastVisit() {
+        MapsActivity a = start(AppDriver.ALICE).get();
+        String cafe = "visit|0x1:0x12|Cafe|Cafe|Gasse 2|48.2|16.3|";
+        TimelineServer.start().setData("account|" + AppDriver.ALICE + "\n"
+                + cafe + "2023-06-14T08:00:00Z|2023-06-14T09:00:00Z\n"
+                + cafe + "2023-06-20T08:00:00Z|2023-06-20T09:00:00Z\n");
+        pick(a, 2023, 6, null);
+        GoogleMap map = AppDriver.map(a);
+        await(() -> marker(map, "Cafe") != null);
+        marker(map, "Cafe").showInfoWindow();
+        String date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new GregorianCalendar(2023, 5, 20).getTime());
+        assertEquals("Last visited on " + date, ((TextView) infoWindow(a).findViewById(R.id.last_date)).getText().toString());
     }
 
     @Test
