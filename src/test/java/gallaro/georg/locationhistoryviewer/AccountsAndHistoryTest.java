@@ -117,12 +117,7 @@ public class AccountsAndHistoryTest {
 
     @Test
     public void dayShowsVisitsTrackAndPoints() {
-        signIn("Alice", ALICE);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("show-all-points", true).commit();
-        MapsActivity activity = launch().get();
-        GoogleMap map = map(activity);
-        show(activity, new PartialDate(2020, 3, 5));
-        await(() -> map.getMarkers().size() == 7);
+        GoogleMap map = map(aliceDayWithPoints());
         List<Object> tags = map.getMarkers().stream().map(Marker::getTag).collect(Collectors.toList());
         assertEquals(2, tags.stream().filter(t -> t instanceof Visit && ((Visit) t).complete).count());
         assertEquals(5, tags.stream().filter(t -> t instanceof LocationPoint && !((LocationPoint) t).estimated).count());
@@ -148,12 +143,8 @@ public class AccountsAndHistoryTest {
 
     @Test
     public void infoWindowsShowTimesCoordinatesAndPlace() {
-        signIn("Alice", ALICE);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("show-all-points", true).commit();
-        MapsActivity activity = launch().get();
+        MapsActivity activity = aliceDayWithPoints();
         GoogleMap map = map(activity);
-        show(activity, new PartialDate(2020, 3, 5));
-        await(() -> map.getMarkers().size() == 7);
         for (Marker marker : map.getMarkers())
             if (marker.getTag() instanceof Visit && ((Visit) marker.getTag()).name.equals("Home"))
                 marker.showInfoWindow();
@@ -236,6 +227,17 @@ public class AccountsAndHistoryTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Alice's 2020-03-05 with all points shown, once its 2 visits and 5 points are on the map. */
+    private static MapsActivity aliceDayWithPoints() {
+        signIn("Alice", ALICE);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("show-all-points", true).commit();
+        MapsActivity activity = launch().get();
+        GoogleMap map = map(activity);
+        show(activity, new PartialDate(2020, 3, 5));
+        await(() -> map.getMarkers().size() == 7);
+        return activity;
+    }
+
     /** The account names the drawer header lists (without its add and manage entries). */
     private static List<String> profileNames(MapsActivity activity) {
         return drawer(activity).accountHeader.getProfiles().stream().filter(p -> p.getIdentifier() <= Integer.MAX_VALUE)
@@ -249,22 +251,10 @@ public class AccountsAndHistoryTest {
         if (!nav.accountHeader.isSelectionListShown())
             activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header).performClick();
         idle();
-        View row = findRow(nav.drawer.getSlider(), name);
-        assertNotNull(name, row);
-        row.performClick();
+        View label = find(nav.drawer.getSlider(), v -> v.getId() == com.mikepenz.materialdrawer.R.id.material_drawer_name
+                && name.equals(((TextView) v).getText().toString()));
+        assertNotNull(name, label);
+        ((View) label.getParent()).performClick();
         idle();
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getId() == com.mikepenz.materialdrawer.R.id.material_drawer_name
-                && name.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = findRow(((ViewGroup) view).getChildAt(i), name);
-                if (row != null)
-                    return row;
-            }
-        return null;
     }
 }

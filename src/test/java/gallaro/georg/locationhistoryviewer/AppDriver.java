@@ -3,6 +3,8 @@ package gallaro.georg.locationhistoryviewer;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
 import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
@@ -78,6 +81,18 @@ public class AppDriver {
         idle();
         drawer.getRecyclerView().findViewHolderForAdapterPosition(drawer.getPosition(id)).itemView.performClick();
         idle();
+    }
+
+    /** The first view in this view's tree, itself included, that passes the test, or null. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public static void idle() {

@@ -37,7 +37,6 @@ import java.text.DateFormatSymbols;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.function.Predicate;
 
 import gallaro.georg.locationhistoryviewer.custom_gui.MapScaleBar;
 import gallaro.georg.locationhistoryviewer.markers.PartialDate;
@@ -50,6 +49,7 @@ import static android.view.View.VISIBLE;
 import static gallaro.georg.locationhistoryviewer.AppDriver.app;
 import static gallaro.georg.locationhistoryviewer.AppDriver.await;
 import static gallaro.georg.locationhistoryviewer.AppDriver.drawer;
+import static gallaro.georg.locationhistoryviewer.AppDriver.find;
 import static gallaro.georg.locationhistoryviewer.AppDriver.tapDrawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -116,17 +116,6 @@ public class MapScreenTest {
             if (view.getAdapter().getItem(i).equals(item))
                 view.performItemClick(null, i, i);
         settle();
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     private static TextView dayCell(Dialog d, CalendarDay day) {

@@ -118,20 +118,10 @@ public class ExportTest {
         AppDriver.idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private static boolean snackbarShows(Activity a, String text) {
         AppDriver.idle();
-        View found = find(a.getWindow().getDecorView(), text);
+        View found = AppDriver.find(a.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
         return found != null && found.getId() == com.google.android.material.R.id.snackbar_text;
     }
 
