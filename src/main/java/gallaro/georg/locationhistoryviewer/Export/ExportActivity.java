@@ -92,7 +92,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 		}
 
 		// remove trailing period
-		if (baseName.substring(baseName.length()-1).equals("."))
+		if (baseName.endsWith("."))
 			baseName = baseName.substring(0, baseName.length()-1);
 
 		String fileName;
@@ -302,6 +302,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 					fmt = TrackExporter.ExportFormat.GPX;
 
 				boolean completed = true;
+				boolean failed = false;
 				try {
 					String data = trackExporter.exportTrack(startDate, endDate,
 							wholeTrackSwitch.isEnabled() && wholeTrackSwitch.isChecked(),
@@ -318,13 +319,15 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 				} catch (Exception e) {
 					e.printStackTrace();
 					completed = false;
+					failed = true;
 				}
-				// This is a final copy so the UI Runnable can capture it.
+				// These are final copies so the UI Runnable can capture them.
 				final boolean finished = completed;
+				final boolean error = failed;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(ExportActivity.this,
-								finished ? R.string.export_finished : R.string.export_canceled,
+								finished ? R.string.export_finished : error ? R.string.export_failed : R.string.export_canceled,
 								Toast.LENGTH_SHORT).show();
 						if (finished)
 							ExportActivity.this.finish();
@@ -575,9 +578,9 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 			}
 		}
 		
-		// The no-filter switch follows the whole-track switch's enabled state. The snackbar
-		// appears on every refresh while the limit blocks it.
-		wholeTrackNoFilterSwitch.setEnabled(wholeTrackSwitch.isEnabled());
+		// The no-filter switch is usable only while whole-track export is enabled and checked. The
+		// snackbar appears on every refresh while the limit blocks it.
+		wholeTrackNoFilterSwitch.setEnabled(wholeTrackSwitch.isEnabled() && wholeTrackSwitch.isChecked());
 		if (!wholeTrackSwitch.isEnabled()) {
 			Snackbar.make(findViewById(android.R.id.content), getString(R.string.export_activity_whole_track_limit_reached, maxDaysLimit), Snackbar.LENGTH_LONG).show();
 		}

@@ -147,6 +147,7 @@ public class TrackExporter {
         pointfolder.appendChild(foldername);
         Element pointvisibility = doc.createElement("visibility");
         pointvisibility.appendChild(doc.createTextNode("0"));
+        pointfolder.appendChild(pointvisibility);
         // The folder is attached before it is filled; the placemarks appended later in the loop
         // still end up inside it in the output.
         document.appendChild(pointfolder);
@@ -233,7 +234,7 @@ public class TrackExporter {
         //point
         Element pointElement = doc.createElement("Point");
         Element coords = doc.createElement("coordinates");
-        coords.appendChild( doc.createTextNode(place.location.longitude+", "+place.location.latitude));
+        coords.appendChild( doc.createTextNode(place.location.longitude+","+place.location.latitude));
         pointElement.appendChild(coords);
         point.appendChild(pointElement);
 
@@ -378,8 +379,8 @@ public class TrackExporter {
         doc.appendChild(gpx);
 
         Element name = doc.createElement("name");
-        String cleanTitle = title.replace("&", "\\&").replace("<","\\<");
-        name.appendChild(doc.createTextNode(cleanTitle));
+        // The serializer escapes & and < in text itself.
+        name.appendChild(doc.createTextNode(title));
         gpx.appendChild(name);
 
         //Add a waypoint for every unique location
@@ -396,8 +397,7 @@ public class TrackExporter {
 
             if( place.title != null ){
                 Element pointname = doc.createElement("name");
-                cleanTitle = place.title.replace("&", "\\&").replace("<","\\<");
-                pointname.appendChild(doc.createTextNode(cleanTitle));
+                pointname.appendChild(doc.createTextNode(place.title));
                 point.appendChild(pointname);
             }
             gpx.appendChild(point);
@@ -447,14 +447,13 @@ public class TrackExporter {
         //get the data from the database
         TrackData data = collectTrack(start, end, exportVisits, exportTrack, pd);
 
-        // Stays empty if building the document throws. The exception is printed, not rethrown, and
-        // the caller receives "".
+        // Stays empty only for a format without a builder. A failure while building the document
+        // reaches the caller.
         String formatted = "";
 
         //convert the data to the requested format
         try {
-            // A null format throws inside the try and ends up in the catch below, so it also
-            // yields "".
+            // A null format throws inside the try and ends up in the catch below as well.
             switch (format) {
                 case KML:
                     formatted = buildKml(data, title);
@@ -465,7 +464,9 @@ public class TrackExporter {
                     break;
             }
         } catch( Exception e){
-            e.printStackTrace();
+            //dismiss the dialog before the failure reaches the caller
+            if(pd != null) pd.cancel();
+            throw new IllegalStateException("The export failed.", e);
         }
         Log.d("Export", "Success!");
 

@@ -204,7 +204,7 @@ public class ExportTest {
         assertEquals(0, count(kml, "gx:coord"));
         Element steph = nth(kml, "Placemark", 0);
         assertTrue(first(steph, "name").startsWith("Stephansplatz "));
-        assertEquals("16.3731, 48.2085", first(steph, "coordinates"));
+        assertEquals("16.3731,48.2085", first(steph, "coordinates"));
         assertEquals("2020-03-05T08:00Z", first(steph, "begin"));
         assertEquals("2020-03-05T11:30Z", first(steph, "end"));
 
@@ -327,8 +327,8 @@ public class ExportTest {
         assertEquals("16.3452 48.1975", first(raw, "gx:coord"));
     }
 
-    // rules: GPX waypoints once per place, KML placemarks once per place and span, the GPX's
-    // backslash before & and < in titles, and buildFileName's dropped trailing period
+    // rules: GPX waypoints once per place, KML placemarks once per place and span, titles kept as
+    // they are, and buildFileName's dropped trailing period and empty name
     @Test
     public void buildersDedupVisitsAndKeepTheTitles() throws Exception {
         String pub = "visit|0x1:0x9|Pub|Tom & Jerry <Bar>|Gasse 1|48.2|16.3|";
@@ -339,15 +339,16 @@ public class ExportTest {
         File file = share(new PartialDate(2020, 3, null), true, false, true, "Fish & Chips <2>.");
         assertEquals("Fish & Chips <2>.gpx", file.getName());
         Element gpx = xml(file);
-        assertEquals("Fish \\& Chips \\<2>.", first(gpx, "name"));
+        assertEquals("Fish & Chips <2>.", first(gpx, "name"));
         assertEquals(1, count(gpx, "wpt"));
-        assertEquals("Tom \\& Jerry \\<Bar>", first(nth(gpx, "wpt", 0), "name"));
+        assertEquals("Tom & Jerry <Bar>", first(nth(gpx, "wpt", 0), "name"));
 
         Element kml = xml(share(new PartialDate(2020, 3, null), false, false, false, "Fish & Chips"));
         assertEquals("Fish & Chips", first(kml, "name"));
         Element places = nth(kml, "Folder", 0);
         assertEquals(2, count(places, "Placemark"));
         assertTrue(first(nth(places, "Placemark", 0), "name").startsWith("Tom & Jerry <Bar> "));
+        assertEquals(".kml", share(new PartialDate(2020, 3, null), false, false, false, "").getName());
     }
 
     // rules: the default start and end dates from the simple date, and updateLabels' name
