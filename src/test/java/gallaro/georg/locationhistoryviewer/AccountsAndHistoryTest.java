@@ -1,5 +1,6 @@
 package gallaro.georg.locationhistoryviewer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -74,6 +75,7 @@ public class AccountsAndHistoryTest {
             WebView web = login.findViewById(R.id.webview);
             shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.google.com/", null);
             assertTrue(login.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
             assertEquals(app().getString(R.string.login_user_name_toast), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(BOB, UserManager.getCurrentUserCookies(app()));

@@ -36,7 +36,7 @@ public class GoogleLoginActivity extends Activity
                                     cookie );
         Toast.makeText( this, R.string.login_user_name_toast,
                 Toast.LENGTH_LONG ).show();
-        setResult( RESULT_CANCELED );
+        setResult( RESULT_OK );
         loginComplete = true;
         finish();
     }
@@ -110,9 +110,8 @@ public class GoogleLoginActivity extends Activity
     {
         super.onPause();
 
-        // Cookie sync runs only while the activity is off screen. onResume stops it again, so it
-        // is off while the login page is in use.
-        CookieHelper.startCookieSync();
+        // Cookie sync runs only while the login page is in use. onResume starts it again.
+        CookieHelper.stopCookieSync();
     }
 
     @Override
@@ -120,6 +119,6 @@ public class GoogleLoginActivity extends Activity
     {
         super.onResume();
 
-        CookieHelper.stopCookieSync();
+        CookieHelper.startCookieSync();
     }
 }

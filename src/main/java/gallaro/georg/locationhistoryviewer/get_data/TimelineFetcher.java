@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.List;
+import java.util.Map;
 
 import gallaro.georg.locationhistoryviewer.R;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
@@ -72,8 +74,12 @@ public class TimelineFetcher {
                 }
             }
 
-            // Reached only for a real page, never for a login redirect.
-            UserManager.setUserCookies( activity, UserManager.getCurrentUserId(activity), httpURLConnection.getHeaderField("Set-Cookie") );
+            // Reached only for a real page, never for a login redirect. Each Set-Cookie header
+            // carries one cookie, and getHeaderField would give only the last.
+            for ( Map.Entry<String, List<String>> header : httpURLConnection.getHeaderFields().entrySet() )
+                if ( "Set-Cookie".equalsIgnoreCase( header.getKey() ) )
+                    for ( String cookie : header.getValue() )
+                        UserManager.setUserCookies( activity, UserManager.getCurrentUserId(activity), cookie );
 
             String responsePage = responseString.toString();
             return responsePage;

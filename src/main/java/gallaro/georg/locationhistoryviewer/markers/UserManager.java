@@ -141,8 +141,9 @@ public class UserManager {
 
         String existingCookies = getUserCookies(context, id);
         for (HttpCookie cookie : newCookies) {
-            // Relies on getUserCookies returning "" rather than null.
-            int startIndex = existingCookies.indexOf(cookie.getName() + "=");
+            // Relies on getUserCookies returning "" rather than null. The name must start the string
+            // or follow "; ", so "SID" does not match inside "HSID=".
+            int startIndex = ("; " + existingCookies).indexOf("; " + cookie.getName() + "=");
             if (startIndex > -1) {
                 int endIndex = existingCookies.indexOf(";", startIndex);
                 if (endIndex < 0) {
@@ -281,11 +282,12 @@ public class UserManager {
             throw new IllegalStateException("This id (" + id + ") doesn't exist!");
         }
 
-        // The clash check includes this user's own current name, so renaming to the same name
-        // gives "Name 2".
+        // The clash check leaves out this user's own current name, so keeping the name changes
+        // nothing.
         newName = sanitizeName(newName);
 
         Set<String> names = getUserNames(context);
+        names.remove(name);
         int counter = 2;
         String newNameBase = newName;
         while (names.contains(newName)) {
@@ -391,7 +393,7 @@ public class UserManager {
         int id = getPreferences(context).getInt(context.getString(R.string.user_preference_current_user), -1);
 
         if (id < 0) {
-            selectFirstUser(context);
+            id = selectFirstUser(context);
         }
         return id;
     }

@@ -1,18 +1,25 @@
 package gallaro.georg.locationhistoryviewer.markers;
 
+import android.app.Activity;
 import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
 import gallaro.georg.locationhistoryviewer.AppDriver;
+import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
 
 import static gallaro.georg.locationhistoryviewer.markers.UserManager.*;
 import static org.junit.Assert.*;
@@ -56,6 +63,30 @@ public class UserManagerTest {
         setUserCookies(c, 0, null);
         assertEquals("a=5; b=3", getUserCookies(c, 0));
         assertThrows(IllegalStateException.class, () -> setUserCookies(c, 7, "a=1"));
+        addUser(c, "Home", "HSID=h; SID=s");
+        setUserCookies(c, 1, "SID=t");
+        assertEquals("HSID=h; SID=t", getUserCookies(c, 1));
+    }
+
+    // TimelineFetcher hands every Set-Cookie header of an answer on, not just the last one
+    @Test
+    public void everySetCookieHeaderOfAnAnswerIsStored() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "a=3; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "b=4; Path=/");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            addUser(c, "Work", "a=1; b=2");
+            new TimelineFetcher(Robolectric.buildActivity(Activity.class).get())
+                    .fetchContent("http://localhost:" + server.getAddress().getPort() + "/");
+            assertEquals("a=3; b=4", getUserCookies(c, 0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
