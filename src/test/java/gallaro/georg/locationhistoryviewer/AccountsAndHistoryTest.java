@@ -163,6 +163,18 @@ public class AccountsAndHistoryTest {
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
                 .format(at("07:40")), text(activity, R.id.time));
         assertEquals("48.1975° N, 16.3452° E", text(activity, R.id.location));
+
+        // a place lookup without network still ends the loading indicator
+        System.setProperty("https.proxyHost", "no-network.invalid");
+        try {
+            for (Marker marker : map.getMarkers())
+                if (marker.getTag() instanceof Visit && ((Visit) marker.getTag()).name.equals("Stephansplatz"))
+                    marker.showInfoWindow();
+            awaitDialog(R.string.inet_error_dialog_title);
+            settle(activity);
+        } finally {
+            System.clearProperty("https.proxyHost");
+        }
     }
 
     @Test

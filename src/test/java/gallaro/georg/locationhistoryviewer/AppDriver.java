@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
+import gallaro.georg.locationhistoryviewer.infowindow.MapInfoWindowAdapter;
 import gallaro.georg.locationhistoryviewer.infowindow.NavigationDrawer;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
 import gallaro.georg.locationhistoryviewer.timeline.TimelineRequest;
@@ -44,8 +46,9 @@ public class AppDriver {
         TimelineServer server = TimelineServer.start();
         server.resetData();
         TimelineRequest.clearCache();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(MapInfoWindowAdapter.class, "infoCache").clear();
         TimelineFetcher.networkErrorShown = false;
-        // The previous test's drawer listener and cached current user id
+        // The previous test's place details, drawer listener and cached current user id
         UserManager.setListener(null);
         UserManager.setCurrentUserId(app(), null);
         return server;

@@ -84,10 +84,9 @@ class TabClickListener implements View.OnClickListener {
 		target = views.dayTab;
 		if (v == views.dayTab.button) {
 			target = views.dayTab;
-		} else {
-			if (views.dayTab.content.getVisibility() == View.VISIBLE)
-				previous = views.dayTab;
 		}
+		if (views.dayTab.content.getVisibility() == View.VISIBLE)
+			previous = views.dayTab;
 		if (views.monthTab.content.getVisibility() == View.VISIBLE) previous = views.monthTab;
 		else if (v == views.monthTab.button) target = views.monthTab;
 		if (views.yearTab.content.getVisibility() == View.VISIBLE) previous = views.yearTab;

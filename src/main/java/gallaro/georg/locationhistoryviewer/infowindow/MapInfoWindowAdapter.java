@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
      * Static, so fetched places persist across adapter instances for the life of the process. Both
      * the UI thread and the fetch threads use it.
      */
-    private static Map<String, Place> infoCache = new HashMap<>();
+    private static Map<String, Place> infoCache = Collections.synchronizedMap(new HashMap<>());
 
     public MapInfoWindowAdapter(Activity activity, TimelineFetcher dataSource) {
         this.activity = activity;
@@ -132,6 +133,9 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
                             }
                         }
                     });
+                } else if (activity instanceof MapsActivity) {
+                    // Nothing to show, but the loading indicator shown above still ends.
+                    ((MapsActivity) activity).hideLoading();
                 }
             }
         }).start();

@@ -114,8 +114,7 @@ public class PartialDate implements Serializable {
     public void setDay(Integer day) {
         if(day == null) { this.day = null; return; }
 
-        // Zero passes this check.
-        if(day < 0 || day > 31) { return; }
+        if(day < 1 || day > 31) { return; }
 
         this.day = day;
     }
@@ -197,6 +196,11 @@ public class PartialDate implements Serializable {
             // Any other type falls back to Object.equals, which is identity.
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getDay, getMonth, day);
     }
 
     @Override

@@ -71,6 +71,7 @@ public class PartialDateTest {
         Bundle bundle = new Bundle();
         new PartialDate(2020, 3, null).writeToBundle(bundle, "date");
         assertEquals(new PartialDate(2020, 3, null), PartialDate.readFromBundle(bundle, "date"));
+        assertEquals(new PartialDate(2020, 3, null).hashCode(), PartialDate.readFromBundle(bundle, "date").hashCode());
         assertNull(PartialDate.readFromBundle(bundle, "missing"));
     }
 }
