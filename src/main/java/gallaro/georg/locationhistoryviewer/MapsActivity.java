@@ -25,9 +25,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.ArrayDeque;
@@ -47,9 +51,9 @@ import gallaro.georg.locationhistoryviewer.markers.PartialDate;
 import gallaro.georg.locationhistoryviewer.markers.UserManager;
 
 public class MapsActivity extends FragmentActivity implements
-        com.google.android.gms.maps.OnMapReadyCallback, DrawerHost, ProManager.ProChangeListener, OnCustomDatePickerCallback {
+        OnMapReadyCallback, DrawerHost, ProManager.ProChangeListener, OnCustomDatePickerCallback {
 
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
     private CardView floatingBar;
     private CardView backButtonContainer;
     private CardView forwardButtonContainer;
@@ -440,7 +444,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // The padding listener runs once, on the first layout pass after the map becomes ready.
         if (findViewById(R.id.floating_bar_container).getHeight() == 0) {
@@ -457,7 +461,7 @@ public class MapsActivity extends FragmentActivity implements
             });
         } else
             updateMapPadding();
-        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 toggleGui(null, null);
@@ -465,8 +469,8 @@ public class MapsActivity extends FragmentActivity implements
         });
         mapOverlay = new MapInfoWindowAdapter(this, historyLoader.historyStore);
         // The same adapter is registered as both listener types.
-        map.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) mapOverlay);
-        map.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) mapOverlay);
+        map.setInfoWindowAdapter(mapOverlay);
+        map.setOnInfoWindowClickListener(mapOverlay);
         ((MapScaleBar) findViewById(R.id.scaleBar)).setMap(map);
         hideLoading();
         // A map type from initDate or restored state is applied only now, because selectTab needs
@@ -498,7 +502,7 @@ public class MapsActivity extends FragmentActivity implements
             else
                 showAd();
             if (userManager.drawer != null) {
-                com.mikepenz.materialdrawer.model.interfaces.IDrawerItem item = userManager.drawer.getDrawerItem(24L);
+                IDrawerItem item = userManager.drawer.getDrawerItem(24L);
                 // Drawer item 24 is enabled only while pro has not been purchased.
                 item.withEnabled(!purchased);
                 userManager.drawer.updateItem(item);
@@ -692,7 +696,7 @@ public class MapsActivity extends FragmentActivity implements
                 .findFragmentById(R.id.map);
         // The map arrives later through a(...). Until then refreshMap and selectTab are not
         // reached from here.
-        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -715,7 +719,7 @@ public class MapsActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
         // Update google play services if available
         int resultCode = availability.isGooglePlayServicesAvailable(this);

@@ -190,7 +190,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 				Intent intent = ShareCompat.IntentBuilder.from(ExportActivity.this)
 						.setType(mimeType)
 						.setStream(fileUri)
-						.setChooserTitle((CharSequence) "Share file")
+						.setChooserTitle("Share file")
 						.createChooserIntent()
 						.addFlags(1);
 				startActivity(intent);

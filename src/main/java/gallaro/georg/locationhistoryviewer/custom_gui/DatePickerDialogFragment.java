@@ -19,6 +19,7 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 		calendar.addDecorator(new DayViewDecorator() {
 			@Override
 			public void decorate(DayViewFacade facade) {
-				facade.addSpan(new com.prolificinteractive.materialcalendarview.spans.DotSpan(
+				facade.addSpan(new DotSpan(
 						7f,
 						MapUtils.getColor(getResources(), R.color.colorPrimaryLight,
 								null)));

@@ -2,8 +2,11 @@ package gallaro.georg.locationhistoryviewer.infowindow;
 
 import android.app.Activity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -27,7 +30,7 @@ import gallaro.georg.locationhistoryviewer.timeline.model.LocationPoint;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
 
 public class MapRenderer {
-    private List<com.google.android.gms.maps.model.Marker> markers;
+    private List<Marker> markers;
     public TimelineFetcher historyStore;
 
     public MapRenderer(Activity thiz) {
@@ -48,15 +51,15 @@ public class MapRenderer {
         return options;
     }
 
-    private void drawMarkers(final Map<String, Visit> visits, final com.google.android.gms.maps.GoogleMap googleMap, final boolean fitBounds) {
+    private void drawMarkers(final Map<String, Visit> visits, final GoogleMap googleMap, final boolean fitBounds) {
         historyStore.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 Set<Map.Entry<String, Visit>> set = visits.entrySet();
                 for (Map.Entry<String, Visit> entry : set) {
-                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(entry.getValue().createMarker(historyStore.getActivity()));
-                    marker.setTag((Object) entry.getValue());
+                    Marker marker = googleMap.addMarker(entry.getValue().createMarker(historyStore.getActivity()));
+                    marker.setTag(entry.getValue());
                     if (fitBounds) builder.include(marker.getPosition());
                 }
 
@@ -64,13 +67,13 @@ public class MapRenderer {
                     ((MapsActivity) historyStore.getActivity()).hideLoading();
 
                 if (set.size() > 0 && fitBounds)
-                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
 
             }
         });
     }
 
-    private void drawPolyline(final SortedMap<Long, LocationPoint> points, final com.google.android.gms.maps.GoogleMap googleMap) {
+    private void drawPolyline(final SortedMap<Long, LocationPoint> points, final GoogleMap googleMap) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         final PolylineOptions options = new PolylineOptions();
@@ -94,21 +97,21 @@ public class MapRenderer {
                         if (entry.getValue().estimated)
                             continue;
 
-                        com.google.android.gms.maps.model.Marker marker =
+                        Marker marker =
                                 googleMap.addMarker(createMarker(entry.getValue().location));
                         marker.setTitle(entry.getValue().getTimeText());
-                        marker.setTag((Object) entry.getValue());
+                        marker.setTag(entry.getValue());
                     }
                 }
 
                 if (points.size() > 0)
-                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
 
             }
         });
     }
 
-    public void loadHistory(final PartialDate date, final com.google.android.gms.maps.GoogleMap googleMap) {
+    public void loadHistory(final PartialDate date, final GoogleMap googleMap) {
         historyStore.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

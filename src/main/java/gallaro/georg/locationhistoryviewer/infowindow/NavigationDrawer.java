@@ -16,6 +16,8 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 
 import java.util.ArrayList;
@@ -41,10 +43,10 @@ public class NavigationDrawer {
             @Override
             public void onCurrentUserChanged(Integer currentId) {
 
-                List<com.mikepenz.materialdrawer.model.interfaces.IProfile> existingEntries = new ArrayList<>(accountHeader.getProfiles());
+                List<IProfile> existingEntries = new ArrayList<>(accountHeader.getProfiles());
                 Set<Integer> existingIds = new HashSet<>();
 
-                for (com.mikepenz.materialdrawer.model.interfaces.IProfile profile : existingEntries) {
+                for (IProfile profile : existingEntries) {
                     //the add/manage entries use ids beyond the int range
                     if (profile.getIdentifier() > Integer.MAX_VALUE)
                         continue;
@@ -91,8 +93,8 @@ public class NavigationDrawer {
                 .addProfiles(buildAccountItems());
         builder.withOnAccountHeaderListener(new AccountHeader.OnAccountHeaderListener() {
             @Override
-            public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile iProfile, boolean b) {
-                if (!(iProfile instanceof com.mikepenz.materialdrawer.model.interfaces.IDrawerItem))
+            public boolean onProfileChanged(View view, IProfile iProfile, boolean b) {
+                if (!(iProfile instanceof IDrawerItem))
                     return false;
                 if (iProfile.getIdentifier() == 2147483648L) {
                     UserManager.launchLoginActivity(activity);
@@ -124,75 +126,75 @@ public class NavigationDrawer {
         this.activity = thiz;
     }
 
-    private com.mikepenz.materialdrawer.model.interfaces.IProfile[] buildAccountItems() {
-        ProfileSettingDrawerItem addAccountItem = (ProfileSettingDrawerItem) new ProfileSettingDrawerItem()
+    private IProfile[] buildAccountItems() {
+        ProfileSettingDrawerItem addAccountItem = new ProfileSettingDrawerItem()
                 .withName(activity.getString(R.string.drawer_account_add_account))
                 .withDescription(activity.getString(R.string.drawer_account_add_account_desc))
                 .withIcon(R.drawable.ic_add_black_24dp)
                 .withIdentifier(2147483648L);
 
-        ProfileSettingDrawerItem manageAccountItem = (ProfileSettingDrawerItem) new ProfileSettingDrawerItem()
+        ProfileSettingDrawerItem manageAccountItem = new ProfileSettingDrawerItem()
                 .withName(activity.getString(R.string.drawer_account_manage_account))
                 .withIcon(R.drawable.ic_settings_black_24dp)
                 .withIdentifier(2147483649L);
 
-        List<com.mikepenz.materialdrawer.model.interfaces.IProfile> items = UserManager.createDrawerItems(activity);
+        List<IProfile> items = UserManager.createDrawerItems(activity);
         items.add(addAccountItem);
         items.add(manageAccountItem);
-        return items.toArray(new com.mikepenz.materialdrawer.model.interfaces.IProfile[0]);
+        return items.toArray(new IProfile[0]);
     }
 
     public void buildDrawer() {
         this.accountHeader = buildAccountHeader();
 
-        PrimaryDrawerItem dateItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(1L))
-                .withName(R.string.drawer_choose_date))
-                .withIcon(R.drawable.ic_date_range_black_24dp))
-                .withSelectable(false))
+        PrimaryDrawerItem dateItem = new PrimaryDrawerItem()
+                .withIdentifier(1L)
+                .withName(R.string.drawer_choose_date)
+                .withIcon(R.drawable.ic_date_range_black_24dp)
+                .withSelectable(false)
                 .withIconTintingEnabled(true);
-        PrimaryDrawerItem satelliteItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(11L))
-                .withName(R.string.drawer_maps_satellite))
-                .withIcon(R.drawable.ic_satellite_black_24dp))
+        PrimaryDrawerItem satelliteItem = new PrimaryDrawerItem()
+                .withIdentifier(11L)
+                .withName(R.string.drawer_maps_satellite)
+                .withIcon(R.drawable.ic_satellite_black_24dp)
                 .withIconTintingEnabled(true);
-        PrimaryDrawerItem hybridItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(12L))
-                .withName(R.string.drawer_maps_hybrid))
-                .withIcon(R.drawable.ic_hybrid_black_24dp))
+        PrimaryDrawerItem hybridItem = new PrimaryDrawerItem()
+                .withIdentifier(12L)
+                .withName(R.string.drawer_maps_hybrid)
+                .withIcon(R.drawable.ic_hybrid_black_24dp)
                 .withIconTintingEnabled(true);
-        PrimaryDrawerItem terrainItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(13L))
-                .withName(R.string.drawer_maps_terrain))
-                .withIcon(R.drawable.ic_terrain_black_24dp))
+        PrimaryDrawerItem terrainItem = new PrimaryDrawerItem()
+                .withIdentifier(13L)
+                .withName(R.string.drawer_maps_terrain)
+                .withIcon(R.drawable.ic_terrain_black_24dp)
                 .withIconTintingEnabled(true);
-        PrimaryDrawerItem exportItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(31L))
-                .withName(R.string.drawer_export))
-                .withIcon(R.drawable.ic_save_black_24dp))
-                .withIconTintingEnabled(true))
+        PrimaryDrawerItem exportItem = new PrimaryDrawerItem()
+                .withIdentifier(31L)
+                .withName(R.string.drawer_export)
+                .withIcon(R.drawable.ic_save_black_24dp)
+                .withIconTintingEnabled(true)
                 .withSelectable(false);
-        PrimaryDrawerItem feedbackItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(21L))
-                .withName(R.string.drawer_send_feedback))
+        PrimaryDrawerItem feedbackItem = new PrimaryDrawerItem()
+                .withIdentifier(21L)
+                .withName(R.string.drawer_send_feedback)
                 .withSelectable(false);
-        PrimaryDrawerItem settingsItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(22L))
-                .withName(R.string.drawer_settings))
+        PrimaryDrawerItem settingsItem = new PrimaryDrawerItem()
+                .withIdentifier(22L)
+                .withName(R.string.drawer_settings)
                 .withSelectable(false);
-        PrimaryDrawerItem rateItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(23L))
-                .withName(R.string.drawer_rate_it))
+        PrimaryDrawerItem rateItem = new PrimaryDrawerItem()
+                .withIdentifier(23L)
+                .withName(R.string.drawer_rate_it)
                 .withSelectable(false);
-        PrimaryDrawerItem buyProItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(24L))
-                .withName(R.string.drawer_buy_pro))
+        PrimaryDrawerItem buyProItem = new PrimaryDrawerItem()
+                .withIdentifier(24L)
+                .withName(R.string.drawer_buy_pro)
                 .withSelectable(false);
-        PrimaryDrawerItem consumeItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withIdentifier(25L))
-                .withName("Consume"))
+        PrimaryDrawerItem consumeItem = new PrimaryDrawerItem()
+                .withIdentifier(25L)
+                .withName("Consume")
                 .withSelectable(false);
-        List<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem> drawerItemsList = new ArrayList<>();
+        List<IDrawerItem> drawerItemsList = new ArrayList<>();
         drawerItemsList.add(dateItem);
         drawerItemsList.add(new DividerDrawerItem());
         drawerItemsList.add(satelliteItem);
@@ -209,10 +211,10 @@ public class NavigationDrawer {
         drawer = new DrawerBuilder().withActivity(activity)
                 .withAccountHeader(accountHeader)
                 .withSelectedItem(-1L).withTranslucentStatusBar(true)
-                .addDrawerItems(drawerItemsList.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
+                .addDrawerItems(drawerItemsList.toArray(new IDrawerItem[0]))
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
+                    public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
                         if (iDrawerItem != null) {
                             long identifier = iDrawerItem.getIdentifier();
                             if (identifier == 1) {

@@ -90,7 +90,7 @@ public class PartialDate implements Serializable {
         } else if (getDay != null && getMonth != null) {
             LocalDate date = LocalDate.of(
                     getDay, getMonth, 1)
-                    .plusMonths((long) dayIncrement);
+                    .plusMonths(dayIncrement);
             newDate.getDay = date.getYear();
             newDate.getMonth = date.getMonth().getValue();
         } else if(getDay != null) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -436,8 +437,8 @@ public class UserManager {
     /**
      * Item order follows HashSet iteration over the ids.
      */
-    public static List<com.mikepenz.materialdrawer.model.interfaces.IProfile> createDrawerItems(Context context) {
-        List<com.mikepenz.materialdrawer.model.interfaces.IProfile> result = new ArrayList<>();
+    public static List<IProfile> createDrawerItems(Context context) {
+        List<IProfile> result = new ArrayList<>();
         for (Integer id : getUserIds(context)) {
             result.add(createProfileItem(context, id));
         }

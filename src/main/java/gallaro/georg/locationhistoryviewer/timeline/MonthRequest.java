@@ -4,6 +4,8 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Map;
 
+import org.threeten.bp.LocalDate;
+
 import gallaro.georg.locationhistoryviewer.get_data.TimelineFetcher;
 import gallaro.georg.locationhistoryviewer.timeline.model.Visit;
 
@@ -14,7 +16,7 @@ public class MonthRequest extends TimelineRequest {
      * that count.
      */
     public String buildMonthUrl(int year, int month) {
-        org.threeten.bp.LocalDate date = org.threeten.bp.LocalDate.of(year, month, 1);
+        LocalDate date = LocalDate.of(year, month, 1);
         int daysInMonth = date.withDayOfMonth(date.getMonth().length(date.isLeapYear())).getDayOfMonth();
         return buildUrl(CalendarDay.from(year, month, 1), CalendarDay.from(year, month, daysInMonth));
     }
