@@ -613,7 +613,7 @@ public class MapsActivity extends FragmentActivity implements
                 startActivity(unrestrictedIntent);
             } catch (ActivityNotFoundException innerEx) {
 
-                Snackbar.make(findViewById(android.R.id.content), R.string.install_google_maps, 0).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.install_google_maps, Snackbar.LENGTH_LONG).show();
             }
         }
     }

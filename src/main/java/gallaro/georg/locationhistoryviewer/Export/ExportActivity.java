@@ -192,7 +192,7 @@ public class ExportActivity extends AppCompatActivity implements DatePickerDialo
 						.setStream(fileUri)
 						.setChooserTitle("Share file")
 						.createChooserIntent()
-						.addFlags(1);
+						.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 			}
 		});
