@@ -64,9 +64,9 @@ public class MapsActivity extends FragmentActivity implements
     private MapRenderer historyLoader;
     public Deque<PartialDate> dateHistory = new ArrayDeque<>();
     private AdView adView;
-    private NavigationDrawer userManager;
+    private NavigationDrawer navigationDrawer;
     private ProManager billingManager;
-    private MapInfoWindowAdapter mapOverlay;
+    private MapInfoWindowAdapter infoWindowAdapter;
 
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState == null) return;
@@ -78,9 +78,9 @@ public class MapsActivity extends FragmentActivity implements
             //noinspection unchecked
             dateHistory = (ArrayDeque<PartialDate>) savedInstanceState.getSerializable("date-history");
         if (savedInstanceState.getInt("user-manager-dialog-id") != -1)
-            userManager.showUserDialog(savedInstanceState.getInt("user-manager-dialog-id"));
+            navigationDrawer.showUserDialog(savedInstanceState.getInt("user-manager-dialog-id"));
         if (savedInstanceState.containsKey("user-name-change-dialog-text"))
-            userManager.renameDialog = UserManager.showRenameDialog(this, savedInstanceState.getInt("user-name-change-dialog-id"), savedInstanceState.getString("user-name-change-dialog-text"));
+            navigationDrawer.renameDialog = UserManager.showRenameDialog(this, savedInstanceState.getInt("user-name-change-dialog-id"), savedInstanceState.getString("user-name-change-dialog-text"));
         savedMapType = savedInstanceState.getInt("current-map-type", Preferences.defaultMapType.resolveInt(this));
         if (map != null)
             selectTab(savedMapType);
@@ -429,16 +429,16 @@ public class MapsActivity extends FragmentActivity implements
         map.setMapType(position);
         switch (position) {
             case 2: // satellite
-                userManager.drawer.setSelection(11L, false);
+                navigationDrawer.drawer.setSelection(11L, false);
                 break;
             case 4: // hybrid
-                userManager.drawer.setSelection(12L, false);
+                navigationDrawer.drawer.setSelection(12L, false);
                 break;
             case 3: // terrain
-                userManager.drawer.setSelection(13L, false);
+                navigationDrawer.drawer.setSelection(13L, false);
                 break;
             default: // normal
-                userManager.drawer.setSelection(-1L, false);
+                navigationDrawer.drawer.setSelection(-1L, false);
         }
         findViewById(R.id.scaleBar).invalidate();
     }
@@ -467,10 +467,10 @@ public class MapsActivity extends FragmentActivity implements
                 toggleGui(null, null);
             }
         });
-        mapOverlay = new MapInfoWindowAdapter(this, historyLoader.historyStore);
+        infoWindowAdapter = new MapInfoWindowAdapter(this, historyLoader.historyStore);
         // The same adapter is registered as both listener types.
-        map.setInfoWindowAdapter(mapOverlay);
-        map.setOnInfoWindowClickListener(mapOverlay);
+        map.setInfoWindowAdapter(infoWindowAdapter);
+        map.setOnInfoWindowClickListener(infoWindowAdapter);
         ((MapScaleBar) findViewById(R.id.scaleBar)).setMap(map);
         hideLoading();
         // A map type from initDate or restored state is applied only now, because selectTab needs
@@ -501,11 +501,11 @@ public class MapsActivity extends FragmentActivity implements
                 hideAd();
             else
                 showAd();
-            if (userManager.drawer != null) {
-                IDrawerItem item = userManager.drawer.getDrawerItem(24L);
+            if (navigationDrawer.drawer != null) {
+                IDrawerItem item = navigationDrawer.drawer.getDrawerItem(24L);
                 // Drawer item 24 is enabled only while pro has not been purchased.
                 item.withEnabled(!purchased);
-                userManager.drawer.updateItem(item);
+                navigationDrawer.drawer.updateItem(item);
             }
         } catch (NullPointerException e) {
             // don't handle, just ignore
@@ -658,12 +658,12 @@ public class MapsActivity extends FragmentActivity implements
         // The ads SDK is initialised before loadAd issues the first request.
         MobileAds.initialize(this, getString(R.string.app_id));
         Preferences.initDefaults(this);
-        userManager = new NavigationDrawer(this);
-        userManager.buildDrawer();
+        navigationDrawer = new NavigationDrawer(this);
+        navigationDrawer.buildDrawer();
         findViewById(R.id.drawer_opener_hamburger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userManager.drawer.openDrawer();
+                navigationDrawer.drawer.openDrawer();
             }
         });
         floatingBar = (CardView) findViewById(R.id.floating_bar_card_view);
@@ -694,7 +694,7 @@ public class MapsActivity extends FragmentActivity implements
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // The map arrives later through a(...). Until then refreshMap and selectTab are not
+        // The map arrives later through onMapReady. Until then refreshMap and selectTab are not
         // reached from here.
         mapFragment.getMapAsync(this);
     }
@@ -752,10 +752,10 @@ public class MapsActivity extends FragmentActivity implements
             bundle.putBoolean("is-gui-hidden", floatingBar.getVisibility() == View.GONE);
         if (map != null)
             bundle.putInt("current-map-type", map.getMapType());
-        bundle.putInt("user-manager-dialog-id", userManager.shownUserId);
-        if (userManager.renameDialog != null && userManager.renameDialog.isShowing()) {
+        bundle.putInt("user-manager-dialog-id", navigationDrawer.shownUserId);
+        if (navigationDrawer.renameDialog != null && navigationDrawer.renameDialog.isShowing()) {
             // The rename field is found by id 10, and its tag holds the user id as an Integer.
-            EditText editText = (EditText) userManager.renameDialog.findViewById(10);
+            EditText editText = (EditText) navigationDrawer.renameDialog.findViewById(10);
             bundle.putString("user-name-change-dialog-text", editText.getText().toString());
             bundle.putInt("user-name-change-dialog-id", (Integer) editText.getTag());
         }

@@ -73,7 +73,7 @@ public class AppDriver {
     }
 
     public static NavigationDrawer drawer(MapsActivity activity) {
-        return ReflectionHelpers.getField(activity, "userManager");
+        return ReflectionHelpers.getField(activity, "navigationDrawer");
     }
 
     /** Opens the drawer and taps the row of the item with this identifier. */

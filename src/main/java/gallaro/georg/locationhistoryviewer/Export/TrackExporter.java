@@ -287,19 +287,16 @@ public class TrackExporter {
         // Starts with empty lists so an empty range still exports a valid document with no points.
         TrackData data = new TrackData();
 
-        //first day of the range
-        CalendarDay curr = begin;
-
         //read the visits and points day by day
         if( useLocations ) {
-            LocalDate cal = curr.getDate();
-            LocalDate calend = end.getDate();
+            LocalDate day = begin.getDate();
+            LocalDate lastDay = end.getDate();
 
 
-            DayRequest d = new DayRequest();
+            DayRequest dayRequest = new DayRequest();
             // This counts days inclusively: the same start and end day gives 1, and a range whose
             // end is two days after its start gives 3.
-            int total = (int) ((MapUtils.localDateToMillis(calend) - MapUtils.localDateToMillis(cal)) / 86400000L) +1;
+            int total = (int) ((MapUtils.localDateToMillis(lastDay) - MapUtils.localDateToMillis(day)) / 86400000L) +1;
             //UI setup
             if(pd != null) {
                 pd.setProgressNumberFormat("Day %1d/%2d");
@@ -313,17 +310,17 @@ public class TrackExporter {
                 //get the points for the day
                 if( !useRaw ){
                     //get places for the timeline
-                    Map<String, Visit> found = d.fetchDay(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
+                    Map<String, Visit> found = dayRequest.fetchDay(source, day.getYear(), day.getMonth().getValue(), day.getDayOfMonth());
                     // Visits are collected per day, so a place seen on several days appears
                     // several times. GPX removes these by place key and KML by span.
                     if (found != null) data.waypoints.addAll(found.values());
 
                     //get points for drawing the track
-                    SortedMap<Long, LocationPoint> pts = d.fetchPoints(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
+                    SortedMap<Long, LocationPoint> pts = dayRequest.fetchPoints(source, day.getYear(), day.getMonth().getValue(), day.getDayOfMonth());
                     if(pts!=null) data.points.addAll(pts.values());
                     p = null;
                 } else {
-                    p = d.fetchPointList(source, cal.getYear(), cal.getMonth().getValue(), cal.getDayOfMonth());
+                    p = dayRequest.fetchPointList(source, day.getYear(), day.getMonth().getValue(), day.getDayOfMonth());
                 }
 
                 //if found add to data
@@ -338,12 +335,12 @@ public class TrackExporter {
                 }
 
                 //next day
-                cal = cal.plusDays(1);
-            } while(calend.compareTo(cal) >= 0);
+                day = day.plusDays(1);
+            } while(lastDay.compareTo(day) >= 0);
 
         } else {
             //all we need are the waypoints, not the track
-            Map<String, Visit> found = new RangeRequest().fetchRange(source, curr, end);
+            Map<String, Visit> found = new RangeRequest().fetchRange(source, begin, end);
 
             //if found add to data
             if(found != null) data.waypoints.addAll(found.values());
@@ -357,12 +354,12 @@ public class TrackExporter {
         Place p;
 
         // A reader is created on every call, even when the cache already holds the place.
-        PlaceRequest cur = new PlaceRequest();
+        PlaceRequest placeRequest = new PlaceRequest();
 
         // containsKey is used, not a null check, so a null result from fetchPlace is cached and
         // never requested again. The cache lives as long as this exporter, across exports.
         if (!placeCache.containsKey(placeKey)) {
-            p = cur.fetchPlace(source, placeKey);
+            p = placeRequest.fetchPlace(source, placeKey);
             placeCache.put(placeKey, p);
         } else {
             p = placeCache.get(placeKey);
@@ -432,9 +429,9 @@ public class TrackExporter {
      *
      * @param start The date to start the export at
      * @param end The date to end the export at
-     * @param exportVisits If true the visits and track points are loaded day by day,
+     * @param useLocations If true the visits and track points are loaded day by day,
      *                     else only the visits of the whole range are loaded
-     * @param exportTrack If true only the raw location points are loaded for each day
+     * @param useRaw If true only the raw location points are loaded for each day
      * @param title The title the exported document should have
      * @param format The format to export the track or visits to
      * @param pd If not null the progress and cancellation of loading the tracks from the database
@@ -442,10 +439,10 @@ public class TrackExporter {
      * @return The exported track data in the format requested.
      */
     public String exportTrack(CalendarDay start, CalendarDay end,
-                              boolean exportVisits, boolean exportTrack, String title, ExportFormat format, ProgressDialog pd){
+                              boolean useLocations, boolean useRaw, String title, ExportFormat format, ProgressDialog pd){
 
         //get the data from the database
-        TrackData data = collectTrack(start, end, exportVisits, exportTrack, pd);
+        TrackData data = collectTrack(start, end, useLocations, useRaw, pd);
 
         // Stays empty only for a format without a builder. A failure while building the document
         // reaches the caller.

@@ -28,8 +28,8 @@ public class SettingsFragment extends PreferenceFragment implements ProManager.P
             return;
         }
 
-        Preference editTextPref = findPreference(setting.key);
-        editTextPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference preference = findPreference(setting.key);
+        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference p, Object value) {
                 // The summary is refreshed from the incoming value before it is saved. Returning
@@ -62,18 +62,18 @@ public class SettingsFragment extends PreferenceFragment implements ProManager.P
 
     // Pro-only preferences are disabled and shown with their defaults for non-pro users.
     private void updatePreference(PrefSetting pref) {
-        Preference hasPro = findPreference(pref.key);
+        Preference preference = findPreference(pref.key);
         boolean isPro = billing.isPro();
-        hasPro.setEnabled(isPro);
+        preference.setEnabled(isPro);
         if (isPro) {
             return;
         }
         // The list branch changes only the shown summary. setChecked on a switch also stores the
         // default value.
-        if (hasPro instanceof ListPreference) {
+        if (preference instanceof ListPreference) {
             updateListSummary(pref.key, pref.resolveInt(getActivity()).toString());
-        } else if (hasPro instanceof SwitchPreference) {
-            ((SwitchPreference) hasPro).setChecked(pref.resolveBool(getActivity()));
+        } else if (preference instanceof SwitchPreference) {
+            ((SwitchPreference) preference).setChecked(pref.resolveBool(getActivity()));
         }
     }
 

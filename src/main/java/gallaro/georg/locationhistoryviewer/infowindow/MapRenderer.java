@@ -33,8 +33,8 @@ public class MapRenderer {
     private List<Marker> markers;
     public TimelineFetcher historyStore;
 
-    public MapRenderer(Activity thiz) {
-        this.historyStore = new TimelineFetcher(thiz);
+    public MapRenderer(Activity activity) {
+        this.historyStore = new TimelineFetcher(activity);
         this.historyStore.fetchTimelineAsync();
         this.markers = new ArrayList<>();
     }

@@ -93,7 +93,7 @@ public class NavigationDrawer {
                 .addProfiles(buildAccountItems());
         builder.withOnAccountHeaderListener(new AccountHeader.OnAccountHeaderListener() {
             @Override
-            public boolean onProfileChanged(View view, IProfile iProfile, boolean b) {
+            public boolean onProfileChanged(View view, IProfile iProfile, boolean current) {
                 if (!(iProfile instanceof IDrawerItem))
                     return false;
                 if (iProfile.getIdentifier() == 2147483648L) {
@@ -118,12 +118,12 @@ public class NavigationDrawer {
     public AccountHeader accountHeader;
     public Drawer drawer;
 
-    public NavigationDrawer(Activity thiz) {
-        if (!(thiz instanceof DrawerHost)) {
-            throw new IllegalArgumentException("thiz argument needs to implement DrawerInitInterface");
+    public NavigationDrawer(Activity activity) {
+        if (!(activity instanceof DrawerHost)) {
+            throw new IllegalArgumentException("activity argument needs to implement DrawerHost");
         }
 
-        this.activity = thiz;
+        this.activity = activity;
     }
 
     private IProfile[] buildAccountItems() {
@@ -214,7 +214,7 @@ public class NavigationDrawer {
                 .addDrawerItems(drawerItemsList.toArray(new IDrawerItem[0]))
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
+                    public boolean onItemClick(View view, int position, IDrawerItem iDrawerItem) {
                         if (iDrawerItem != null) {
                             long identifier = iDrawerItem.getIdentifier();
                             if (identifier == 1) {
@@ -226,8 +226,8 @@ public class NavigationDrawer {
                             } else if (identifier == 13) {
                                 ((DrawerHost) NavigationDrawer.this.activity).selectTab(3);
                             } else if (identifier == 22) {
-                                Intent i2 = new Intent(NavigationDrawer.this.activity, SettingsActivity.class);
-                                NavigationDrawer.this.activity.startActivity(i2);
+                                Intent intent = new Intent(NavigationDrawer.this.activity, SettingsActivity.class);
+                                NavigationDrawer.this.activity.startActivity(intent);
                             } else if (identifier == 21) {
                                 AppLinks.feedback(NavigationDrawer.this.activity);
                             } else if (identifier == 23) {
@@ -235,10 +235,10 @@ public class NavigationDrawer {
                             } else if (identifier == 24) {
                                 ((DrawerHost) NavigationDrawer.this.activity).onBuyPro();
                             } else if (identifier == 31) {
-                                Intent i2 = new Intent(NavigationDrawer.this.activity, ExportActivity.class);
+                                Intent intent = new Intent(NavigationDrawer.this.activity, ExportActivity.class);
                                 if (((DrawerHost) NavigationDrawer.this.activity).getSelectedDate() != null)
-                                    i2.putExtra("extra-starting-date", ((DrawerHost) NavigationDrawer.this.activity).getSelectedDate());
-                                NavigationDrawer.this.activity.startActivity(i2);
+                                    intent.putExtra("extra-starting-date", ((DrawerHost) NavigationDrawer.this.activity).getSelectedDate());
+                                NavigationDrawer.this.activity.startActivity(intent);
                             } else if (identifier == 25) {
                                 ((MapsActivity) NavigationDrawer.this.activity).refreshPurchases();
                             }

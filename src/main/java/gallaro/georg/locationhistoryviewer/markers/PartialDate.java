@@ -12,37 +12,36 @@ import java.util.Objects;
 import org.threeten.bp.LocalDate;
 
 /**
- * A date of varying precision: year only, year and month, or a full date. getDay holds the year,
- * getMonth the month (1–12) and day the day of month. Formatting and comparison stop at the first
- * null field, coarsest first.
+ * A date of varying precision: year only, year and month, or a full date. The month runs 1–12.
+ * Formatting and comparison stop at the first null field, coarsest first.
  */
 public class PartialDate implements Serializable {
 
-    private Integer getDay = null;
-    private Integer getMonth = null;
+    private Integer year = null;
+    private Integer month = null;
     private Integer day = null;
 
     public PartialDate() {
     }
 
     public PartialDate(CalendarDay date) {
-        this.getDay = date.getYear();
-        this.getMonth = date.getMonth();
+        this.year = date.getYear();
+        this.month = date.getMonth();
         this.day = date.getDay();
     }
 
     /**
      * The setters ignore an out-of-range month or day, so that field stays null.
      */
-    public PartialDate(Integer getYear, Integer getMonth, Integer getDay) {
-        this.setDay(getDay);
-        this.setMonth(getMonth);
-        this.setYear(getYear);
+    public PartialDate(Integer year, Integer month, Integer day) {
+        this.setDay(day);
+        this.setMonth(month);
+        this.setYear(year);
     }
 
     public PartialDate(PartialDate other) {
-        this.getDay = other.getDay;
-        this.getMonth = other.getMonth;
+        this.year = other.year;
+        this.month = other.month;
         this.day = other.day;
     }
 
@@ -81,20 +80,20 @@ public class PartialDate implements Serializable {
      */
     public PartialDate plusDays(int dayIncrement) {
         PartialDate newDate = new PartialDate();
-        if (getDay != null && getMonth != null && day != null) {
+        if (year != null && month != null && day != null) {
             LocalDate date = LocalDate.of(
-                    getDay, getMonth, day).plusDays(dayIncrement);
-            newDate.getDay = date.getYear();
-            newDate.getMonth = date.getMonth().getValue();
+                    year, month, day).plusDays(dayIncrement);
+            newDate.year = date.getYear();
+            newDate.month = date.getMonth().getValue();
             newDate.day = date.getDayOfMonth();
-        } else if (getDay != null && getMonth != null) {
+        } else if (year != null && month != null) {
             LocalDate date = LocalDate.of(
-                    getDay, getMonth, 1)
+                    year, month, 1)
                     .plusMonths(dayIncrement);
-            newDate.getDay = date.getYear();
-            newDate.getMonth = date.getMonth().getValue();
-        } else if(getDay != null) {
-            newDate.getDay = getDay + dayIncrement;
+            newDate.year = date.getYear();
+            newDate.month = date.getMonth().getValue();
+        } else if(year != null) {
+            newDate.year = year + dayIncrement;
         }
 
         if(newDate.isBefore(new PartialDate(CalendarDay.today()))) { //only allow dates equal to or before today to be active dates
@@ -105,8 +104,8 @@ public class PartialDate implements Serializable {
 
     public void writeToBundle(Bundle bundle, String key) {
         ArrayList<Integer> dateArray = new ArrayList<>(3);
-        dateArray.add(0, getDay);
-        dateArray.add(1, getMonth);
+        dateArray.add(0, year);
+        dateArray.add(1, month);
         dateArray.add(2, day);
         bundle.putIntegerArrayList(key, dateArray);
     }
@@ -121,46 +120,46 @@ public class PartialDate implements Serializable {
 
     // Returns true if the given date lies before this date
     public boolean isBefore(PartialDate other) {
-        if(other.getDay == null || this.getDay == null) { return false; }
+        if(other.year == null || this.year == null) { return false; }
 
-        if(other.getDay < this.getDay) { return true; }
+        if(other.year < this.year) { return true; }
 
 
-        if(other.getMonth == null || this.getMonth == null) { return false; }
+        if(other.month == null || this.month == null) { return false; }
 
-        if(other.getDay.equals(this.getDay) && other.getMonth < this.getMonth) { return true; }
+        if(other.year.equals(this.year) && other.month < this.month) { return true; }
 
 
         if(other.day == null || this.day == null) { return false; }
 
-        return other.getDay.equals(this.getDay)
-                && other.getMonth.equals(this.getMonth)
+        return other.year.equals(this.year)
+                && other.month.equals(this.month)
                 && other.day < this.day;
     }
 
     public Integer getMonth() {
-        return getMonth;
+        return month;
     }
 
-    public void setMonth(Integer getMonth) {
-        if(getMonth == null) { this.getMonth = null; return; }
+    public void setMonth(Integer month) {
+        if(month == null) { this.month = null; return; }
 
-        if(getMonth < 1 || getMonth > 12) { return; }
+        if(month < 1 || month > 12) { return; }
 
-        this.getMonth = getMonth;
+        this.month = month;
     }
 
     public Integer getYear() {
-        return getDay;
+        return year;
     }
 
-    public void setYear(Integer getDay) {
-        this.getDay = getDay;
+    public void setYear(Integer year) {
+        this.year = year;
     }
 
     public CalendarDay toCalendarDay() {
-        if(getDay == null || getMonth == null || day == null) { return null; }
-        return CalendarDay.from(getDay, getMonth, day);
+        if(year == null || month == null || day == null) { return null; }
+        return CalendarDay.from(year, month, day);
 
     }
 
@@ -170,10 +169,10 @@ public class PartialDate implements Serializable {
      */
     public String toShortString() {
         String string;
-        if(getDay != null) {
-            string = getDay + "";
-            if(getMonth != null) {
-                string += "–" + new DateFormatSymbols().getShortMonths()[getMonth - 1];
+        if(year != null) {
+            string = year + "";
+            if(month != null) {
+                string += "–" + new DateFormatSymbols().getShortMonths()[month - 1];
                 if(day != null) {
                     string += "–" + day + "";
                 }
@@ -190,8 +189,8 @@ public class PartialDate implements Serializable {
         if (obj instanceof PartialDate) {
             PartialDate other = (PartialDate) obj;
             return Objects.equals(other.day, this.day)
-                    && Objects.equals(other.getMonth, this.getMonth)
-                    && Objects.equals(other.getDay, this.getDay);
+                    && Objects.equals(other.month, this.month)
+                    && Objects.equals(other.year, this.year);
         } else {
             // Any other type falls back to Object.equals, which is identity.
             return super.equals(obj);
@@ -200,16 +199,16 @@ public class PartialDate implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getDay, getMonth, day);
+        return Objects.hash(year, month, day);
     }
 
     @Override
     public String toString() {
         String string;
-        if(getDay != null) {
-            string = getDay + "";
-            if(getMonth != null) {
-                string += " – " + new DateFormatSymbols().getShortMonths()[getMonth - 1];
+        if(year != null) {
+            string = year + "";
+            if(month != null) {
+                string += " – " + new DateFormatSymbols().getShortMonths()[month - 1];
                 if(day != null) {
                     string += " – " + day + "";
                 }
