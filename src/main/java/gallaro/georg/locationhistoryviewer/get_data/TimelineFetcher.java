@@ -81,8 +81,7 @@ public class TimelineFetcher {
                     for ( String cookie : header.getValue() )
                         UserManager.setUserCookies( activity, UserManager.getCurrentUserId(activity), cookie );
 
-            String responsePage = responseString.toString();
-            return responsePage;
+            return responseString.toString();
         }
         catch ( UnknownHostException e )
         {

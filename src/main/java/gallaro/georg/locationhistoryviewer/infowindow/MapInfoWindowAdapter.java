@@ -93,11 +93,11 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Google
         // Inflate the small info window layout
         View v = activity.getLayoutInflater().inflate(R.layout.custom_info_window_small, null);
 
-        TextView tev = (TextView) v.findViewById(R.id.time);
-        tev.setText(point.getTimeText());
+        TextView textView = (TextView) v.findViewById(R.id.time);
+        textView.setText(point.getTimeText());
 
-        tev = (TextView) v.findViewById(R.id.location);
-        tev.setText(MapUtils.formatCoordinates(marker.getPosition()));
+        textView = (TextView) v.findViewById(R.id.location);
+        textView.setText(MapUtils.formatCoordinates(marker.getPosition()));
         return v;
     }
 

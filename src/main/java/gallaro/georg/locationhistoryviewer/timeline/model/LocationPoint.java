@@ -38,9 +38,8 @@ public class LocationPoint {
      * between devices.
      */
     public static String formatTimestamp(long timestamp) {
-        String startTime = DateFormat
+        return DateFormat
                 .getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
                 .format(new Date(timestamp));
-        return startTime;
     }
 }
