@@ -44,7 +44,7 @@ import static gallaro.georg.locationhistoryviewer.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6, 12 and 15, driven from the app's start against the timeline stand-in. */
+/** Start, accounts, the history of a day and of coarser dates, info windows and errors, driven from the app's start against the timeline stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsAndHistoryTest {
 

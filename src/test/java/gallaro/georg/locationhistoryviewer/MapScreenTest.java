@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-14, 16 and 17 of the map screen from the app's start, the back button's rules and the side cards of pro users. */
+/** The map screen from the app's start: the date picker, stepping and going back, map taps and types, info windows, go to Maps, the scale bar and recreation; the back button's rules and the side cards of pro users. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private static final int BACK = R.id.back_button_container, NEXT = R.id.forward_button_container,
@@ -153,7 +153,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job7_pickerFromBarOrDrawerSetsTheDateAndReloads() throws Exception {
+    public void pickerFromBarOrDrawerSetsTheDateAndReloads() throws Exception {
         ActivityController<MapsActivity> controller = start(AppDriver.ALICE);
         MapsActivity a = controller.get();
         GoogleMap map = AppDriver.map(a);
@@ -194,7 +194,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job8_previousAndNextStepByThePrecision() {
+    public void previousAndNextStepByThePrecision() {
         MapsActivity a = start(null).get();
         CalendarDay today = CalendarDay.today();
         assertEquals(GONE, vis(a, NEXT));
@@ -214,7 +214,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job9_backReturnsThroughTheHistoryOrUpOneLevel() {
+    public void backReturnsThroughTheHistoryOrUpOneLevel() {
         MapsActivity a = start(null).get();
         String today = bar(a);
         assertEquals(GONE, vis(a, HISTORY));
@@ -271,7 +271,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job10_tapOnTheMapHidesAndShowsTheBarAndCards() {
+    public void tapOnTheMapHidesAndShowsTheBarAndCards() {
         MapsActivity a = start(null).get();
         tapMap(a);
         assertEquals(GONE, vis(a, BAR));
@@ -283,7 +283,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job11_drawerMapTypesToggleWithNormal() throws Exception {
+    public void drawerMapTypesToggleWithNormal() throws Exception {
         MapsActivity a = start(null).get();
         GoogleMap map = AppDriver.map(a);
         Drawer drawer = drawer(a).drawer;
@@ -301,7 +301,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job12_monthInfoWindowGivesTheLastVisit() {
+    public void monthInfoWindowGivesTheLastVisit() {
         MapsActivity a = start(AppDriver.ALICE).get();
         String cafe = "visit|0x1:0x12|Cafe|Cafe|Gasse 2|48.2|16.3|";
         TimelineServer.start().setData("account|" + AppDriver.ALICE + "\n"
@@ -316,7 +316,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job13_infoWindowTapsCopyDetailsOrOpenTheDay() {
+    public void infoWindowTapsCopyDetailsOrOpenTheDay() {
         prefs().putBoolean("show-all-points", true).commit();
         MapsActivity a = start(AppDriver.ALICE).get();
         GoogleMap map = AppDriver.map(a);
@@ -343,7 +343,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job14_goToMapsOpensTheDayInMapsElseAnyAppElseTellsToInstall() {
+    public void goToMapsOpensTheDayInMapsElseAnyAppElseTellsToInstall() {
         prefs().putBoolean("pref-is-pro", true).commit();
         MapsActivity a = start(AppDriver.ALICE).get();
         assertEquals(VISIBLE, vis(a, R.id.go_to_maps_button));
@@ -373,7 +373,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job16_scaleBarShowsARoundDistanceForZoomAndLatitude() {
+    public void scaleBarShowsARoundDistanceForZoomAndLatitude() {
         MapsActivity a = start(AppDriver.ALICE).get();
         GoogleMap map = AppDriver.map(a);
         MapScaleBar scaleBar = a.findViewById(R.id.scaleBar);
@@ -390,7 +390,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void job17_recreationKeepsDateHistoryHiddenBarDialogsAndMapType() throws Exception {
+    public void recreationKeepsDateHistoryHiddenBarDialogsAndMapType() throws Exception {
         ActivityController<MapsActivity> controller = start(AppDriver.ALICE);
         MapsActivity a = controller.get();
         String today = bar(a);

@@ -169,7 +169,6 @@ public class ExportTest {
         return nth(root, tag, 0).getTextContent();
     }
 
-    // job 18
     @Test
     public void drawerExportOpensExportWithTheShownDate() throws Exception {
         MapsActivity maps = AppDriver.launch().get();
@@ -186,7 +185,6 @@ public class ExportTest {
         assertEquals("Location History " + yesterday.toShortString(), text(export, NAME));
     }
 
-    // job 24
     @Test
     public void shareWritesTheDaysVisitsAndStartsTheChooser() throws Exception {
         ExportActivity a = open(new PartialDate(2020, 3, 5)).get();
@@ -216,7 +214,6 @@ public class ExportTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // job 25
     @Test
     public void advancedRangePicksDatesNamesTheFileAndLimitsTheWholeTrack() {
         ExportActivity a = open(new PartialDate(2020, 3, null)).get();
@@ -244,7 +241,6 @@ public class ExportTest {
         assertFalse(shown(a, WARNING));
     }
 
-    // job 26
     @Test
     public void saveToDownloadsAsksForStorageAndTakesTheFirstFreeName() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -276,7 +272,6 @@ public class ExportTest {
         assertEquals("application/gpx+xml", dm.getCompletedDownload(0).getMimeType());
     }
 
-    // job 27
     @Test
     public void cancelingTheProgressDialogStopsAWholeTrackExport() {
         ExportActivity a = open(new PartialDate(2020, 3, null)).get();
@@ -289,7 +284,6 @@ public class ExportTest {
         assertFalse(new File(a.getCacheDir(), "exports").exists());
     }
 
-    // job 28
     @Test
     public void recreationKeepsEveryField() {
         ActivityController<ExportActivity> controller = open(new PartialDate(2020, 3, null));

@@ -108,7 +108,6 @@ public class SettingsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    // job 19
     @Test
     public void drawerSettingsItemOpensSettings() throws Exception {
         MapsActivity activity = AppDriver.launch().get();
@@ -122,7 +121,6 @@ public class SettingsTest {
         assertEquals("Settings", settings.getTitle().toString());
     }
 
-    // job 20
     @Test
     public void feedbackRateAndShareStartTheirIntents() throws Exception {
         MapsActivity activity = AppDriver.launch().get();
@@ -156,7 +154,6 @@ public class SettingsTest {
         assertEquals(web, shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
-    // job 21
     @Test
     public void buyProShowsTheErrorAndStaysUnpaid() throws Exception {
         MapsActivity activity = AppDriver.launch().get();
@@ -173,7 +170,6 @@ public class SettingsTest {
         assertEquals(AppDriver.app().getString(R.string.buy_pro_thanks), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 22
     @Test
     public void restorePurchasesShowsTheErrorAndChangesNothing() throws Exception {
         SettingsActivity settings = openSettings();
@@ -183,7 +179,6 @@ public class SettingsTest {
         assertFalse(pref(settings, "show-go-to-maps").isEnabled());
     }
 
-    // job 23
     @Test
     public void proStateAppliesToAdDrawerStartAndSettings() throws Exception {
         prefs().edit().putString("default-map-type", "2").putString("default-date", "1")
@@ -215,7 +210,6 @@ public class SettingsTest {
         assertFalse(((SwitchPreference) pref(settings, "show-fast-switch")).isChecked());
     }
 
-    // job 29
     @Test
     public void listSummariesShowTheEntryAndFollowAChange() throws Exception {
         SettingsActivity settings = openSettings();
@@ -228,7 +222,6 @@ public class SettingsTest {
         assertEquals("1", prefs().getString("back-button-mode", null));
     }
 
-    // job 30
     @Test
     public void noticeOpensTheNoticeText() throws Exception {
         SettingsActivity settings = openSettings();
@@ -241,7 +234,6 @@ public class SettingsTest {
         assertTrue(text, text.contains("Play Billing Library"));
     }
 
-    // job 31
     @Test
     public void buildVersionIsShownDisabled() throws Exception {
         Preference version = pref(openSettings(), "build-version");
